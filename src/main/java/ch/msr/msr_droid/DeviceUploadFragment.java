@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ch.msr.msr_droid.common.Definitions;
+import ch.msr.msr_droid.common.Flavours;
 import ch.msr.msr_droid.common.Definitions.MSRRDRState;
 import ch.msr.msr_droid.common.Definitions.MSRRDUState;
 import ch.msr.msr_droid.common.Definitions.MSRState;
@@ -677,7 +678,7 @@ public class DeviceUploadFragment extends Fragment {
 	                                    		if(Arrays.equals(cmd, Definitions.msrCMDsendRecordEnd)) {
 	                                    			// Invalid pages are stored before processData runs,
 	                                    			// because block 13 includes them.
-	                                    			int[] value = Utils.convertInvalidPages(data);
+	                                    			int value = Utils.convertInvalidPages(data);
 		    	                        			msr.getRecordInfo().setInvalidPages(value);
 		    	            						if(!processData(data)){
 		                    	                		Log.e(TAG + ":" +Utils.getLineNumber(), "Failed to store logger data.");
@@ -1122,9 +1123,9 @@ public class DeviceUploadFragment extends Fragment {
 				sock = new Socket();
 	    		InetSocketAddress server;
 			    if(CommandManager.getInstance().isCommandActive(Command.TEST_CLOUD)){
-					InetAddress testIP = InetAddress.getByName("203.0.113.10");
+					InetAddress testIP = InetAddress.getByName(Flavours.MSR_TEST_CLOUD_ADDRESS);
 				    server = new InetSocketAddress(testIP, 9293);
-					Log.i(TAG + ":" + Utils.getLineNumber(), Utils.ping("203.0.113.10"));
+					Log.i(TAG + ":" + Utils.getLineNumber(), Utils.ping(Flavours.MSR_TEST_CLOUD_ADDRESS));
 				    if(!server.isUnresolved()) Log.i(TAG + ":" + Utils.getLineNumber(), "Connect to test host ip: " + server.getAddress().getHostAddress() + " port: " + server.getPort());
 			    }else{
 		    		server = new InetSocketAddress("upload-server.example", 9293);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ch.msr.msr_droid.common.Definitions;
+import ch.msr.msr_droid.common.Flavours;
 import ch.msr.msr_droid.utilities.CommandManager;
 import ch.msr.msr_droid.utilities.Utils;
 
@@ -398,9 +399,9 @@ public class FileUploadListFragment extends ListFragment {
                 sock = new Socket();
                 InetSocketAddress address;
                 if (CommandManager.getInstance().isCommandActive(CommandManager.Command.TEST_CLOUD)) {
-                    InetAddress ipAddr = InetAddress.getByName("203.0.113.10");
+                    InetAddress ipAddr = InetAddress.getByName(Flavours.MSR_TEST_CLOUD_ADDRESS);
                     address = new InetSocketAddress(ipAddr, 9293);
-                    Log.i(TAG + ":" + Utils.getLineNumber(), Utils.ping("203.0.113.10"));
+                    Log.i(TAG + ":" + Utils.getLineNumber(), Utils.ping(Flavours.MSR_TEST_CLOUD_ADDRESS));
                     if(!address.isUnresolved())
                         Log.i(TAG + ":" + Utils.getLineNumber(),
                                 "Connect to test host ip: " + address.getAddress().getHostAddress()

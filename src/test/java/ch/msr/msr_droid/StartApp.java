@@ -1,0 +1,45 @@
+package ch.msr.msr_droid;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as its host would and keeps it running for a few seconds, then prints the screen's
+ * texts and writes target/start.png. Run by name: mvn test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        AppHost.idle(Long.getLong("start.seconds", 5) * 1000);
+
+        List<String> texts = new ArrayList<>();
+        texts.add(String.valueOf(activity.getActionBar().getTitle()));
+        View decor = activity.getWindow().getDecorView();
+        AppHost.texts(activity.findViewById(R.id.content_frame), texts);
+        System.out.println("=== Screen ===");
+        for (String text : texts) System.out.println(text);
+
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== Screenshot: target/start.png ===");
+    }
+}

@@ -10,16 +10,21 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ch.msr.msr_droid.bluetooth.BluetoothLeService;
+import ch.msr.msr_droid.common.Definitions.MSRState;
+import ch.msr.msr_droid.device.MSRDevice;
+import standin.Logger;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +56,25 @@ public class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> controller.get().mBluetoothLeService != null, 2000);
         return controller;
+    }
+
+    /** Taps the logger's row on the Devices screen and waits until it is ready */
+    public static MSRDevice connect(MainActivity activity, Logger logger) {
+        logger.advertise();
+        idle(50);
+        MSRDevice device = activity.app.mMSRDeviceList.getDevice(logger.address);
+        ListView list = activity.findViewById(android.R.id.list);
+        int position = activity.app.mMSRDeviceList.getAllDevices().indexOf(device);
+        list.performItemClick(null, position, position);
+        waitFor(() -> device.getConnectionState() == MSRState.STATE_CONNECTED_SERVICES_READY_INFO, 8000);
+        return device;
+    }
+
+    /** The texts of a list row as the list's adapter shows it */
+    public static List<String> row(ListView list, int position) {
+        List<String> out = new ArrayList<>();
+        texts(list.getAdapter().getView(position, null, list), out);
+        return out;
     }
 
     /** Runs the main looper until the condition holds */

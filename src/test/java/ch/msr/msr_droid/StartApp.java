@@ -14,8 +14,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Logger;
+
 /**
- * Starts the app as its host would and keeps it running for a few seconds, then prints the screen's
+ * Starts the app as its host would, with one stand-in logger advertising, and keeps it running for a few seconds, then prints the screen's
  * texts and writes target/start.png. Run by name: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,10 @@ public class StartApp {
     public void start() throws Exception {
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
+        Logger logger = new Logger("00:80:25:00:30:39", "MSR145", 12345);
+        logger.channels.add(new Logger.Channel("Temperature", "C", 215, 1));
+        logger.channels.add(new Logger.Channel("Humidity", "%rH", 40, 0));
+        logger.advertise();
         AppHost.idle(Long.getLong("start.seconds", 5) * 1000);
 
         List<String> texts = new ArrayList<>();

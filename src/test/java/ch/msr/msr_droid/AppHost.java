@@ -1,21 +1,25 @@
 package ch.msr.msr_droid;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import ch.msr.msr_droid.bluetooth.BluetoothLeService;
 import ch.msr.msr_droid.common.Definitions.MSRState;
 import ch.msr.msr_droid.device.MSRDevice;
+import ch.msr.msr_droid.utilities.CommandManager;
 import standin.Logger;
 
 import static org.junit.Assert.fail;
@@ -36,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     public static void prepareDevice(boolean grantLocation) {
+        if (Boolean.getBoolean("app.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         if (grantLocation) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -54,8 +60,23 @@ public class AppHost {
     public static ActivityController<MainActivity> start() {
         prepareDevice(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        running = controller;
         waitFor(() -> controller.get().mBluetoothLeService != null, 2000);
         return controller;
+    }
+
+    private static ActivityController<MainActivity> running;
+
+    /** Closes the activity a test started, so that its screens stop polling the loggers */
+    public static void finish() {
+        if (running == null) return;
+        try {
+            running.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already finished by the test
+        }
+        running = null;
+        idle(20);
     }
 
     /** Taps the logger's row on the Devices screen and waits until it is ready */
@@ -68,6 +89,24 @@ public class AppHost {
         list.performItemClick(null, position, position);
         waitFor(() -> device.getConnectionState() == MSRState.STATE_CONNECTED_SERVICES_READY_INFO, 8000);
         return device;
+    }
+
+    /** Connects the logger and opens its details */
+    public static MSRDevice openDetails(MainActivity activity, Logger logger) {
+        MSRDevice device = connect(activity, logger);
+        int position = activity.app.mMSRDeviceList.getAllDevices().indexOf(device);
+        ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, position, position);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_DEVICE_DETAILS) != null, 2000);
+        return device;
+    }
+
+    /** Switches a service command on or off through its input dialog */
+    public static void command(MainActivity activity, String name) {
+        CommandManager.getInstance().showInputDialog(activity);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(20);
     }
 
     /** The texts of a list row as the list's adapter shows it */

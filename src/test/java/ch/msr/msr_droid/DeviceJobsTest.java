@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 to 7: the Devices list, connecting, details, recording and the Online screen, with stand-in loggers */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
+
+    @After
+    public void stop() {
+        AppHost.finish();
+    }
 
     private static Logger logger(String address, String name, int serial) {
         Logger logger = new Logger(address, name, serial);
@@ -175,21 +181,13 @@ public class DeviceJobsTest {
         assertTrue(device.getChannels().isEmpty());
     }
 
-    /** Connects the logger and opens its details */
-    private static MSRDevice openDetails(MainActivity activity, Logger logger) {
-        MSRDevice device = AppHost.connect(activity, logger);
-        list(activity).performItemClick(null, 0, 0);
-        AppHost.waitFor(() -> activity.getFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_DEVICE_DETAILS) != null, 2000);
-        return device;
-    }
-
     @Test
     public void detailsShowTheLoggerAndRefresh() {
         MainActivity activity = AppHost.start().get();
         Logger logger = logger("00:11:22:33:44:10", "MSR145", 1010);
         logger.clockOffsetMs = 120000;
         logger.channels.get(1).alarm = true;
-        MSRDevice device = openDetails(activity, logger);
+        MSRDevice device = AppHost.openDetails(activity, logger);
 
         assertEquals("SN1010", ((TextView) activity.findViewById(R.id.detail_device_serial)).getText().toString());
         TextView record = activity.findViewById(R.id.detail_device_record);
@@ -221,7 +219,7 @@ public class DeviceJobsTest {
     public void recordButtonStopsAndStartsRecording() {
         MainActivity activity = AppHost.start().get();
         Logger logger = logger("00:11:22:33:44:11", "MSR145", 1111);
-        openDetails(activity, logger);
+        AppHost.openDetails(activity, logger);
         Button button = activity.findViewById(R.id.detail_device_record_button);
         assertEquals("Stop", button.getText().toString());
 
@@ -247,7 +245,7 @@ public class DeviceJobsTest {
         Logger logger = logger("00:11:22:33:44:12", "MSR145", 1212);
         logger.bleVersion = 266;
         logger.recordState = 0;
-        openDetails(activity, logger);
+        AppHost.openDetails(activity, logger);
         Button button = activity.findViewById(R.id.detail_device_record_button);
         button.performClick();
         AppHost.waitFor(() -> button.isEnabled(), 4000);

@@ -99,6 +99,7 @@ public class ProtocolTest {
     @Test
     public void readableSizesAndDates() {
         assertEquals("0 B", Utils.readableFileSize(0));
+        assertEquals("1023 B", Utils.readableFileSize(1023));
         assertEquals("1.5 kB", Utils.readableFileSize(1536));
         assertEquals("00:00:39", Utils.readableDuration(39680));
         assertEquals("-", Utils.convertDatetoString(null, "dd.MM.yyyy", false));

@@ -10,14 +10,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.CloudServer;
 import standin.Logger;
 
 /**
- * Starts the app as its host would, with one stand-in logger advertising, and keeps it running for a few seconds, then prints the screen's
+ * Starts the app as its host would, with the cloud server stand-in and one stand-in logger advertising, and keeps it running for a few seconds, then prints the screen's
  * texts and writes target/start.png. Run by name: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        CloudServer server = new CloudServer(new File("target/cloud"));
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = controller.get();
         Logger logger = new Logger("00:80:25:00:30:39", "MSR145", 12345);
@@ -46,6 +49,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("=== Screenshot: target/start.png ===");
+        System.out.println("=== Screenshot: target/start.png; uploads go to target/cloud ===");
+        server.close();
     }
 }

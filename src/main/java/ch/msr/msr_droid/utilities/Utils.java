@@ -232,6 +232,7 @@ public class Utils {
         if (size <= 0) return "0 B";
         final String[] units = {"B", "kB", "MB", "GB", "TB"};
         int group = Math.min((int) (Math.log10(size) / Math.log10(1024)), units.length - 1);
+        if (group == 0) return size + " B";
         return String.format(Locale.US, "%.1f %s", size / Math.pow(1024, group), units[group]);
     }
 

@@ -135,8 +135,8 @@ public class MainActivity extends Activity {
 		        			// if no autoconnect get running details 
 		        			if(!msr.getAutoconnect()) {
 		        				msr.setConnectionState(MSRState.STATE_CONNECTED_SERVICES_READY_GETINFO);
-		        				mBluetoothLeService.sendCMD(getCurrentDevice().msrGatt, Definitions.msrCMDgetRecordState);	        				
-		        				mBluetoothLeService.sendCMD(getCurrentDevice().msrGatt, Definitions.msrCMDgetNumChannel);
+		        				mBluetoothLeService.sendCMD(msr.msrGatt, Definitions.msrCMDgetRecordState);	        				
+		        				mBluetoothLeService.sendCMD(msr.msrGatt, Definitions.msrCMDgetNumChannel);
 		        			}
 		        		}	                	
 		        		// get device record status

@@ -168,6 +168,18 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void loggersTappedOneAfterTheOtherBothGetReady() {
+        MainActivity activity = AppHost.start().get();
+        logger("00:11:22:33:44:16", "MSR145", 1616).advertise();
+        logger("00:11:22:33:44:17", "MSR165", 1717).advertise();
+        AppHost.idle(20);
+        list(activity).performItemClick(null, 0, 0);
+        list(activity).performItemClick(null, 1, 1);
+        AppHost.waitFor(() -> activity.app.mMSRDeviceList.getAllDevices().stream()
+                .allMatch(d -> d.getConnectionState() == MSRState.STATE_CONNECTED_SERVICES_READY_INFO), 8000);
+    }
+
+    @Test
     public void loggerWithAnotherPasswordIsDisconnectedByTheTimeout() {
         MainActivity activity = AppHost.start().get();
         Logger logger = logger("00:11:22:33:44:09", "MSR145", 909);

@@ -291,6 +291,8 @@ public class DeviceJobsTest {
         second.dropLink();
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 3000);
         assertEquals("MSR165 " + activity.getString(R.string.device_disconnected), ShadowToast.getTextOfLatestToast());
+        first.channels.get(0).value = 123;
+        AppHost.waitFor(() -> AppHost.row(list, 0).contains("12.3 C"), 5000);
     }
 
     @Test

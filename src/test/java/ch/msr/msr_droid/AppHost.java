@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 import ch.msr.msr_droid.bluetooth.BluetoothLeService;
 import ch.msr.msr_droid.common.Definitions.MSRState;
 import ch.msr.msr_droid.device.MSRDevice;
-import ch.msr.msr_droid.utilities.CommandManager;
 import standin.Logger;
 
 import static org.junit.Assert.fail;
@@ -100,11 +99,13 @@ public class AppHost {
         return device;
     }
 
-    /** Switches a service command on or off through its input dialog */
-    public static void command(MainActivity activity, String name) {
-        CommandManager.getInstance().showInputDialog(activity);
+    /** Opens the Password screen, long-presses its title and types a word into the command dialog */
+    public static void command(MainActivity activity, String word) {
+        activity.mDrawerList.performItemClick(null, 3, 3);
+        idle(20);
+        activity.findViewById(R.id.password_title).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(name);
+        ((EditText) shadowOf(dialog).getView()).setText(word);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(20);
     }

@@ -1,7 +1,5 @@
 package ch.msr.msr_droid;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,29 +91,19 @@ public class PasswordAndNavigationTest {
         AppHost.waitFor(() -> device.getConnectionState() == MSRState.STATE_DISCONNECTED, 5000);
     }
 
-    /** Long-presses the password title and types a word into the command dialog */
-    private static void type(MainActivity activity, String word) {
-        activity.findViewById(R.id.password_title).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(word);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle(20);
-    }
-
     @Test
     public void commandDialogSwitchesCommandsOnAndOff() throws Exception {
         MainActivity activity = AppHost.start().get();
         openPassword(activity);
         assertEquals("Datalogger v1.6.0 - Password", title(activity));
-
-        type(activity, "SAVE_RAW");
+        AppHost.command(activity, "SAVE_RAW");
         assertTrue(CommandManager.getInstance().isCommandActive(CommandManager.Command.SAVE_RAW));
         assertEquals("Datalogger v1.6.0 - SAVE_RAW", title(activity));
-        type(activity, "TEST_CLOUD");
+        AppHost.command(activity, "TEST_CLOUD");
         assertEquals("Datalogger v1.6.0 - SAVE_RAW TEST_CLOUD", title(activity));
-        type(activity, "REBOOT");
+        AppHost.command(activity, "REBOOT");
         assertEquals("Datalogger v1.6.0 - SAVE_RAW TEST_CLOUD", title(activity));
-        type(activity, "SAVE_RAW");
+        AppHost.command(activity, "SAVE_RAW");
         assertFalse(CommandManager.getInstance().isCommandActive(CommandManager.Command.SAVE_RAW));
         assertEquals("Datalogger v1.6.0 - TEST_CLOUD", title(activity));
 
@@ -133,8 +120,7 @@ public class PasswordAndNavigationTest {
             server.close();
         }
 
-        openPassword(activity);
-        type(activity, "test_cloud");
+        AppHost.command(activity, "test_cloud");
         assertFalse(CommandManager.getInstance().isCommandActive(CommandManager.Command.TEST_CLOUD));
         assertEquals("Datalogger v1.6.0 - Password", title(activity));
     }

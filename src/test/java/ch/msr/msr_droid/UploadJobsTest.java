@@ -302,6 +302,8 @@ public class UploadJobsTest {
         server();
         activity = AppHost.start().get();
         AppHost.command(activity, "SAVE_RAW");
+        activity.mDrawerList.performItemClick(null, 0, 0);
+        AppHost.idle(20);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         logger = new Logger("00:11:22:33:55:3" + (++loggers % 10), "MSR145", 4713);
         AppHost.openDetails(activity, logger);

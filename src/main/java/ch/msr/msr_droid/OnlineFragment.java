@@ -136,7 +136,10 @@ public class OnlineFragment extends ListFragment {
             mActivity.registerReceiver(mMSRDataReceiver, createMSRBroadcastDataReceiverFilter());
             onlineList = mOnlineListAdapter.getOnlineList();
             oldMSR = null;
-            for (HashMap<String, String> online : onlineList) {
+            // Walked by index: a disconnect rebuilds the list during the pass, and the pass goes on
+            // over the rebuilt list.
+            for (int i = 0; i < onlineList.size(); i++) {
+                HashMap<String, String> online = onlineList.get(i);
                 MSRDevice currentMSR = mActivity.app.mMSRDeviceList.getDevice(online.get(ONLINE_LOGGER_ADDRESS));
                 Log.i(TAG + ":" + Utils.getLineNumber(), "get MSR");
                 // loadChannels adds a device's channels next to each other. The online command is

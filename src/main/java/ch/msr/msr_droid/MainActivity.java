@@ -538,6 +538,13 @@ public class MainActivity extends Activity {
      * @param tag - fragment tag
      */
     private void changeFragment(Fragment fragment, String tag) {
+    	// The shown fragment is removed first, so that it is paused and stopped, emptying the send
+    	// queue, before the new fragment resumes and queues its first commands.
+    	Fragment shown = getFragmentManager().findFragmentById(R.id.content_frame);
+    	if (shown != null) {
+    		getFragmentManager().beginTransaction().remove(shown).commit();
+    		getFragmentManager().executePendingTransactions();
+    	}
     	getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag).commit();
     }
     

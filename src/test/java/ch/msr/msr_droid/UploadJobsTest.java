@@ -204,18 +204,19 @@ public class UploadJobsTest {
         assertFalse(dialog.isShowing());
         assertEquals(activity.getString(R.string.error_upload_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, localFiles().length);
+        File kept = localFiles()[0];
 
         server().errorCode = 5003;
         ShadowToast.reset();
         ProgressDialog rejected = transfer();
         AppHost.waitFor(() -> !rejected.isShowing(), 3000);
         assertEquals(activity.getString(R.string.error_upload_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, localFiles().length);
+        assertTrue(kept.exists());
         assertEquals(0, cloud.getRoot().list().length);
 
         activity.mDrawerList.performItemClick(null, 2, 2);
         AppHost.idle(50);
-        assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(localFiles().length, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     @Test

@@ -80,12 +80,15 @@ public class UploadJobsTest {
         return activity.findViewById(id);
     }
 
-    /** Starts the app, connects a logger and opens its transfer screen from the details menu */
-    private void openTransfer(int control) {
+    /** Starts the app, with a stand-in logger for the test to set up */
+    private void start() {
         activity = AppHost.start().get();
-        logger = new Logger("00:11:22:33:55:1" + (++loggers % 10), "MSR145", 4711);
+        logger = new Logger(String.format("00:11:22:33:55:%02d", ++loggers % 100), "MSR145", 4711);
         logger.channels.add(new Logger.Channel("Temp", "C", 215, 1));
-        logger.control = control;
+    }
+
+    /** Connects the logger, opens its transfer screen from the details menu and waits for the record info */
+    private void openTransfer() {
         AppHost.openDetails(activity, logger);
         shadowOf(activity).clickMenuItem(R.id.menu_upload);
         AppHost.waitFor(() -> activity.getFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_DEVICE_UPLOAD) != null, 2000);
@@ -111,7 +114,8 @@ public class UploadJobsTest {
 
     @Test
     public void recordInfoFillsTheTransferScreen() {
-        openTransfer(1);
+        start();
+        openTransfer();
         assertEquals("Datalogger v1.6.0 - MSR145 - Upload", activity.getActionBar().getTitle().toString());
         assertEquals(date(logger.startTime), text(R.id.upload_device_record_start).getText().toString());
         assertEquals(date(logger.lastTime), text(R.id.upload_device_record_new).getText().toString());
@@ -128,20 +132,17 @@ public class UploadJobsTest {
 
     @Test
     public void oldLoggersGiveTheDatesInTheOldFormat() {
-        activity = AppHost.start().get();
-        logger = new Logger("00:11:22:33:55:2" + (++loggers % 10), "MSR145", 4712);
+        start();
         logger.bleVersion = 265;
-        AppHost.openDetails(activity, logger);
-        shadowOf(activity).clickMenuItem(R.id.menu_upload);
-        AppHost.waitFor(() -> text(R.id.upload_device_record_end) != null
-                && !"-".equals(text(R.id.upload_device_record_end).getText().toString()), 5000);
-        SimpleDateFormat utc = new SimpleDateFormat("dd.MM.yyyy - HH:mm:ss", Locale.getDefault());
-        assertEquals(utc.format((logger.stopTime + 946684800L) * 1000L), text(R.id.upload_device_record_end).getText().toString());
+        openTransfer();
+        assertEquals(date(logger.stopTime), text(R.id.upload_device_record_end).getText().toString());
     }
 
     @Test
     public void withoutRecordDataControlsAreOffAndShowDashes() {
-        openTransfer(0);
+        start();
+        logger.control = 0;
+        openTransfer();
         assertEquals("-", text(R.id.upload_device_record_start).getText().toString());
         assertEquals("-", text(R.id.upload_device_record_end).getText().toString());
         assertEquals("0 B", text(R.id.upload_device_transfer_size).getText().toString());
@@ -152,7 +153,8 @@ public class UploadJobsTest {
     @Test
     public void transferReadsTheRecordIntoAFileAndUploadsIt() throws Exception {
         CloudServer server = server();
-        openTransfer(1);
+        start();
+        openTransfer();
         ProgressDialog dialog = transfer();
 
         assertTrue(dialog.isShowing());
@@ -199,7 +201,8 @@ public class UploadJobsTest {
 
     @Test
     public void failedUploadsToastAndKeepTheFile() throws Exception {
-        openTransfer(1);
+        start();
+        openTransfer();
         ProgressDialog dialog = transfer();
         assertFalse(dialog.isShowing());
         assertEquals(activity.getString(R.string.error_upload_failed), ShadowToast.getTextOfLatestToast());
@@ -221,7 +224,8 @@ public class UploadJobsTest {
 
     @Test
     public void abortStopsWithoutAToast() {
-        openTransfer(1);
+        start();
+        openTransfer();
         logger.answering = false;
         activity.findViewById(R.id.upload_device_transfer_button).performClick();
         ProgressDialog dialog = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
@@ -235,7 +239,8 @@ public class UploadJobsTest {
     public void repliesSplitOverSeveralReadsAreParsed() throws Exception {
         CloudServer server = server();
         server.byteByByte = true;
-        openTransfer(1);
+        start();
+        openTransfer();
         assertTrue(transfer().isShowing());
         assertEquals(1, cloud.getRoot().list().length);
 
@@ -301,16 +306,13 @@ public class UploadJobsTest {
     @Test
     public void saveRawShowsPagePickersAndCopiesToDownloads() throws Exception {
         server();
-        activity = AppHost.start().get();
+        start();
         AppHost.command(activity, "SAVE_RAW");
         activity.mDrawerList.performItemClick(null, 0, 0);
         AppHost.idle(20);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        logger = new Logger("00:11:22:33:55:3" + (++loggers % 10), "MSR145", 4713);
-        AppHost.openDetails(activity, logger);
-        shadowOf(activity).clickMenuItem(R.id.menu_upload);
-        AppHost.waitFor(() -> activity.findViewById(R.id.upload_device_transfer_all) != null
-                && activity.findViewById(R.id.upload_device_transfer_all).isEnabled(), 5000);
+        openTransfer();
+        assertTrue(activity.findViewById(R.id.upload_device_transfer_all).isEnabled());
 
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.upload_device_transfer_start_page).getVisibility());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.upload_device_transfer_switch).getVisibility());

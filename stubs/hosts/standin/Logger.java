@@ -2,7 +2,8 @@
  * Stand-in for an MSR data logger, a Bluetooth LE device that can't be had here. It advertises to
  * the app's scan callbacks, accepts GATT connections through Robolectric's Bluetooth shadows and
  * answers the logger protocol (see ch.msr.msr_droid.common.Definitions) from its own state, on a
- * thread of its own.
+ * thread of its own. Like a device, it notifies only on the characteristics whose notifications the
+ * app has switched on over this connection.
  */
 package standin;
 
@@ -28,7 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,6 +94,14 @@ public class Logger {
     public boolean scrambleParts;
     /** The start record command last received, without sequence number */
     public volatile int[] lastStartCommand;
+    /** When above 0, descriptor writes are answered this much later, from the logger's thread */
+    public long descriptorDelayMs;
+    /** The status descriptor writes are answered with */
+    public int descriptorStatus = BluetoothGatt.GATT_SUCCESS;
+    /** A command code the logger leaves unanswered */
+    public volatile int unanswered = -1;
+    /** The characteristics the app has switched notifications on for, on this connection */
+    private final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
 
     private final ExecutorService mThread = Executors.newSingleThreadExecutor();
     private BluetoothGatt mGatt;
@@ -171,6 +183,7 @@ public class Logger {
         shadow.allowCharacteristicNotification(mRead);
         shadow.allowCharacteristicNotification(mReadPart);
         shadow.setRssi(rssi);
+        notifying.clear();
         mAppCallback = shadow.getGattCallback();
         shadow.setGattCallback(new Link(mAppCallback));
         mGatt = gatt;
@@ -207,7 +220,24 @@ public class Logger {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(gatt, descriptor, status);
+            // A device knows its descriptors by handle: a write lands on this logger's descriptor
+            // of the same characteristic
+            if (descriptorStatus == BluetoothGatt.GATT_SUCCESS
+                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                notifying.add(descriptor.getCharacteristic().getUuid());
+            }
+            if (descriptorDelayMs <= 0) {
+                app.onDescriptorWrite(gatt, descriptor, descriptorStatus);
+                return;
+            }
+            mThread.execute(() -> {
+                try {
+                    Thread.sleep(descriptorDelayMs);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                app.onDescriptorWrite(gatt, descriptor, descriptorStatus);
+            });
         }
 
         @Override
@@ -229,7 +259,7 @@ public class Logger {
             dropLink();
             return;
         }
-        if (!answering || frame.length < 3) return;
+        if (!answering || frame.length < 3 || (frame[1] & 0xFF) == unanswered) return;
         int[] cmd = new int[frame.length - 2];
         for (int i = 0; i < cmd.length; i++) cmd[i] = frame[i + 1] & 0xFF;
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
@@ -346,7 +376,7 @@ public class Logger {
     }
 
     private void notify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-        if (gatt != mGatt) return;
+        if (gatt != mGatt || !notifying.contains(characteristic.getUuid())) return;
         characteristic.setValue(value);
         mAppCallback.onCharacteristicChanged(gatt, characteristic);
     }

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -266,11 +267,12 @@ public class DeviceDetailsFragment extends ListFragment {
         // Registered here and unregistered in onPause, so broadcasts are handled only while the
         // fragment is resumed.
         mActivity.registerReceiver(mGattUpdateReceiver, createMSRBroadcastReceiverFilter());
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService waitForService = Executors.newSingleThreadExecutor();
+        waitForService.execute(new Runnable() {
             @Override
             public void run() {
                 // The Bluetooth service may not be bound yet on resume. This polls every 10 ms,
-                // and gives up if the thread is interrupted.
+                // and gives up if the thread is interrupted or the fragment was paused meanwhile.
                 while (mActivity.mBluetoothLeService == null) {
                     try {
                         Thread.sleep(10);
@@ -279,16 +281,25 @@ public class DeviceDetailsFragment extends ListFragment {
                         return;
                     }
                 }
+                if (!isResumed()) {
+                    return;
+                }
                 if(mActivity.getCurrentDevice().getConnectionState() != Definitions.MSRState.STATE_DISCONNECTED){
                     mScheduler = Executors.newSingleThreadScheduledExecutor();
                     // Runs OnlineTask every second. A fixed-rate executor never overlaps runs, so
                     // a pass that takes longer than one second only delays the next one.
                     mScheduler.scheduleAtFixedRate(new OnlineTask(), 0, 1000, TimeUnit.MILLISECONDS);
                 }else{
-                    mDeviceDetailsListAdapter.notifyDataSetChanged();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDeviceDetailsListAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         });
+        waitForService.shutdown();
 
     }
 
@@ -387,7 +398,7 @@ public class DeviceDetailsFragment extends ListFragment {
         private int currentChannel = 0; //current channel
         private MSRDevice msr = null; //All Info from Device
         private ArrayList <MSRChannel> channelList = new ArrayList<MSRChannel>(); //All Channels
-        private boolean hasChannelValue = false;
+        private volatile boolean hasChannelValue = false;
 
         public OnlineTask() {
         }
@@ -424,12 +435,16 @@ public class DeviceDetailsFragment extends ListFragment {
                         // that channel's reply has been handled.
                         while (currentChannel < channelList.size()) {
                             hasChannelValue = false;
-                            mActivity.mBluetoothLeService.sendCMD(msr.msrGatt, Definitions.getChannelValue(currentChannel));
+                            // A command that can't be queued (the device is gone) gets no reply,
+                            // so the pass ends here.
+                            if (!mActivity.mBluetoothLeService.sendCMD(msr.msrGatt, Definitions.getChannelValue(currentChannel))) {
+                                break;
+                            }
 
                             // Waits on the receiver below. hasChannelValue is set by a matching
-                            // value reply, an error reply or a disconnect for this device. If none
-                            // of those arrives, this loop never ends and the scheduler thread
-                            // stays blocked.
+                            // value reply, an error reply or a disconnect for this device; a
+                            // command that gets no reply ends in the service's timeout, which
+                            // disconnects the device.
                             while (!hasChannelValue) {
                                 Thread.sleep(10);
                             }

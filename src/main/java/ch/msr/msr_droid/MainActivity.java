@@ -325,7 +325,8 @@ public class MainActivity extends Activity {
 			Intent intent = new Intent(this, BluetoothLeService.class);
 			bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
         }
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService waitForService = Executors.newSingleThreadExecutor();
+        waitForService.execute(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -341,6 +342,7 @@ public class MainActivity extends Activity {
 				mExecutor = Executors.newCachedThreadPool(); 
 			}
 		});    
+        waitForService.shutdown();
     }
       
     @Override
@@ -359,8 +361,10 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG+":"+Utils.getLineNumber(), "onDestroy");
-        // Unbind Service
-        unbindService(mServiceConnection);
+        // Unbind Service; it was never bound when onCreate finished the activity (no BLE)
+        try {
+        	unbindService(mServiceConnection);
+        } catch(IllegalArgumentException e) {}
         mBluetoothLeService = null;         
     }
     
@@ -611,11 +615,11 @@ public class MainActivity extends Activity {
 	}
 
 	private class ChannelTask implements Runnable {
-		private int currentChannel = 0;
+		private volatile int currentChannel = 0;
 		private MSRDevice msr = null;		 
 		private ArrayList<MSRChannel> channelList = new ArrayList<MSRChannel>();
-		private boolean hasChannelInfo = false;
-		private boolean isInterrupted = false;
+		private volatile boolean hasChannelInfo = false;
+		private volatile boolean isInterrupted = false;
 	
 		public ChannelTask(MSRDevice msr) {
 			this.msr = msr;
@@ -722,15 +726,15 @@ public class MainActivity extends Activity {
 				}
 			} else {				
 				if(msr!=null && msr.getConnectionState()!=MSRState.STATE_DISCONNECTED) { 
-					// disconnect MSR device
-					mBluetoothLeService.disconnect(msr.msrGatt);
+					// disconnect MSR device, unless the service is gone
+					if(mBluetoothLeService != null) mBluetoothLeService.disconnect(msr.msrGatt);
 					// stop scheduler
 					msr.stopScheduler();
 				}
 			}
 			
 			// update rssi value
-			mBluetoothLeService.readRSSI(msr.msrGatt);
+			if(mBluetoothLeService != null) mBluetoothLeService.readRSSI(msr.msrGatt);
 			Log.d(TAG+":"+Utils.getLineNumber(), "Channel Info Task for " + msr.getSerialString() + " stopped");
 		}
 	}

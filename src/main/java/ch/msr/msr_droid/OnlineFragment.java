@@ -24,6 +24,7 @@ import ch.msr.msr_droid.utilities.Utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +57,7 @@ public class OnlineFragment extends ListFragment {
     private class OnlineTask implements Runnable {
         private MSRDevice oldMSR = null;
         private ArrayList<HashMap<String, String>> onlineList = new ArrayList<>();
-        private boolean hasChannelValue = false;
+        private volatile boolean hasChannelValue = false;
         private int currCHID = 0;
 
         public OnlineTask() {
@@ -136,8 +137,8 @@ public class OnlineFragment extends ListFragment {
             mActivity.registerReceiver(mMSRDataReceiver, createMSRBroadcastDataReceiverFilter());
             onlineList = mOnlineListAdapter.getOnlineList();
             oldMSR = null;
-            // Walked by index: a disconnect rebuilds the list during the pass, and the pass goes on
-            // over the rebuilt list.
+            // The pass walks the list it started with: a disconnect or pause puts a new list in the
+            // adapter (see clear) and leaves this one as it is.
             for (int i = 0; i < onlineList.size(); i++) {
                 HashMap<String, String> online = onlineList.get(i);
                 MSRDevice currentMSR = mActivity.app.mMSRDeviceList.getDevice(online.get(ONLINE_LOGGER_ADDRESS));
@@ -155,7 +156,10 @@ public class OnlineFragment extends ListFragment {
                     // loop is still counted.
                     hasChannelValue = false;
                     currCHID = Integer.valueOf(online.get(ONLINE_LOGGER_CHANNEL_ID));
-                    mActivity.mBluetoothLeService.sendCMD(currentMSR.msrGatt, Definitions.getChannelValue(currCHID));
+                    // A command that can't be queued (the device is gone) gets no reply to wait for
+                    if (!mActivity.mBluetoothLeService.sendCMD(currentMSR.msrGatt, Definitions.getChannelValue(currCHID))) {
+                        continue;
+                    }
                     while (!hasChannelValue) {
                         Thread.sleep(10);
                     }
@@ -231,8 +235,10 @@ public class OnlineFragment extends ListFragment {
         loadChannels();
         mActivity.registerReceiver(mGattUpdateReceiver, createMSRBroadcastReceiverFilter());
         // The service may not be bound yet. A background thread polls every 10 ms until it is, and
-        // only then starts polling. An interrupt stops it without scheduling anything.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // only then starts polling. An interrupt, or a pause meanwhile, stops it without scheduling
+        // anything.
+        ExecutorService waitForService = Executors.newSingleThreadExecutor();
+        waitForService.execute(new Runnable() {
             @Override
             public void run() {
                 while (mActivity.mBluetoothLeService == null) {
@@ -243,12 +249,16 @@ public class OnlineFragment extends ListFragment {
                         return;
                     }
                 }
+                if (!isResumed()) {
+                    return;
+                }
                 mScheduler = Executors.newSingleThreadScheduledExecutor();
                 // A single-thread scheduler never overlaps passes. A pass longer than 1000 ms only
                 // delays the next one.
                 mScheduler.scheduleAtFixedRate(new OnlineTask(), 0, 1000, TimeUnit.MILLISECONDS);
             }
         });
+        waitForService.shutdown();
     }
 
     private void loadChannels() {
@@ -362,8 +372,12 @@ public class OnlineFragment extends ListFragment {
             loadChannels();
         }
 
+        /**
+         * Puts a new empty list in place rather than emptying the old one, which a polling pass on
+         * another thread may still be walking.
+         */
         public void clear() {
-            onlineList.clear();
+            onlineList = new ArrayList<>();
         }
 
         @Override

@@ -170,8 +170,12 @@ public class DeviceJobsTest {
     @Test
     public void loggersTappedOneAfterTheOtherBothGetReady() {
         MainActivity activity = AppHost.start().get();
-        logger("00:11:22:33:44:16", "MSR145", 1616).advertise();
-        logger("00:11:22:33:44:17", "MSR165", 1717).advertise();
+        Logger first = logger("00:11:22:33:44:16", "MSR145", 1616);
+        Logger second = logger("00:11:22:33:44:17", "MSR165", 1717);
+        // descriptor writes answered later, as by a device, so that the two notification setups overlap
+        first.descriptorDelayMs = second.descriptorDelayMs = 100;
+        first.advertise();
+        second.advertise();
         AppHost.idle(20);
         list(activity).performItemClick(null, 0, 0);
         list(activity).performItemClick(null, 1, 1);
@@ -191,6 +195,49 @@ public class DeviceJobsTest {
         AppHost.waitFor(() -> device.getConnectionState() == MSRState.STATE_CONNECTED_SERVICES, 2000);
         AppHost.waitFor(() -> device.getConnectionState() == MSRState.STATE_DISCONNECTED, 5000);
         assertTrue(device.getChannels().isEmpty());
+    }
+
+    @Test
+    public void loggerThatRefusesNotificationsIsDisconnected() {
+        MainActivity activity = AppHost.start().get();
+        Logger logger = logger("00:11:22:33:44:20", "MSR145", 2020);
+        logger.descriptorDelayMs = 50;
+        logger.descriptorStatus = android.bluetooth.BluetoothGatt.GATT_FAILURE;
+        logger.advertise();
+        AppHost.idle(50);
+        list(activity).performItemClick(null, 0, 0);
+        MSRDevice device = activity.app.mMSRDeviceList.getDevice(0);
+        AppHost.waitFor(() -> device.getConnectionState() != MSRState.STATE_DISCONNECTED, 2000);
+        AppHost.waitFor(() -> device.getConnectionState() == MSRState.STATE_DISCONNECTED, 3000);
+        AppHost.idle(100);
+        assertEquals(MSRState.STATE_DISCONNECTED, device.getConnectionState());
+    }
+
+    @Test
+    public void channelTaskEndsQuietlyWhenTheServiceIsLost() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity activity = AppHost.start().get();
+            Logger logger = logger("00:11:22:33:44:21", "MSR145", 2121);
+            logger.unanswered = 0x05;
+            logger.advertise();
+            AppHost.idle(50);
+            list(activity).performItemClick(null, 0, 0);
+            MSRDevice device = activity.app.mMSRDeviceList.getDevice(0);
+            AppHost.waitFor(() -> device.getNumChannel() == 2, 3000);
+            AppHost.idle(50);
+            for (android.content.ServiceConnection connection : shadowOf(activity.getApplication()).getBoundServiceConnections()) {
+                connection.onServiceDisconnected(new android.content.ComponentName(activity, BluetoothLeService.class));
+            }
+            // the unanswered channel unit times out, which ends the channel task
+            AppHost.waitFor(() -> device.getConnectionState() == MSRState.STATE_DISCONNECTED, 5000);
+            AppHost.idle(200);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
@@ -225,6 +272,10 @@ public class DeviceJobsTest {
         AppHost.waitFor(() -> ("MSR145 " + activity.getString(R.string.device_disconnected)).equals(ShadowToast.getTextOfLatestToast()), 3000);
         assertFalse(channels.getAdapter().getView(1, null, channels).findViewById(R.id.detail_channel_name).isEnabled());
         assertFalse(activity.findViewById(R.id.detail_device_record_button).isEnabled());
+        // the refresh ends its passes instead of waiting for values from the lost logger
+        AppHost.idle(1500);
+        AppHost.waitFor(() -> shadowOf(activity.getApplication()).getRegisteredReceivers().stream().noneMatch(r ->
+                r.broadcastReceiver.getClass().getName().startsWith(DeviceDetailsFragment.class.getName() + "$OnlineTask")), 3000);
     }
 
     @Test

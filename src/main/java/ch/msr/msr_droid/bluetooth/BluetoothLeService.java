@@ -30,9 +30,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -70,13 +72,14 @@ public class BluetoothLeService extends Service {
 	private static final String TAG = "BluetoothLeService";
 	private static final int GATT_ERROR = 133;
 
-	private boolean mRequestPending;
+	private volatile boolean mRequestPending;
 	private ExecutorService mScheduler;
 
 	private Future<?> mSendTask;
 
 	private BlockingQueue<Bundle> mSendQueue;
-	private Stack<BluetoothGattCharacteristic> mNotfiyChar;
+	// One stack per device address, so that overlapping setups of two devices keep apart
+	private final Map<String, Stack<BluetoothGattCharacteristic>> mNotfiyChar = new ConcurrentHashMap<>();
 
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 
@@ -166,7 +169,8 @@ public class BluetoothLeService extends Service {
 								// Only one descriptor write is started here. Android allows a
 								// single outstanding GATT operation per connection, so the rest
 								// are popped one by one from onDescriptorWrite.
-								mNotfiyChar = new Stack<>();
+								Stack<BluetoothGattCharacteristic> notifyChar = new Stack<>();
+								mNotfiyChar.put(gatt.getDevice().getAddress(), notifyChar);
 								// Find all READ Notification Characteristics
 								for (BluetoothGattCharacteristic chara : gattService.getCharacteristics()) {
 									UUID charUuid = chara.getUuid();
@@ -177,12 +181,12 @@ public class BluetoothLeService extends Service {
 
 									if (charUuid.equals(Definitions.MSR_CHAR_READ_UUID) ||
 											charUuid.equals(Definitions.MSR_CHAR_READ_PART_UUID)) {
-										mNotfiyChar.push(chara);
+										notifyChar.push(chara);
 									}
 								}
 
-								if (!mNotfiyChar.empty()) {
-									enableNotifications(device, mNotfiyChar.pop());
+								if (!notifyChar.empty()) {
+									enableNotifications(device, notifyChar.pop());
 								}
 							}
 
@@ -196,6 +200,9 @@ public class BluetoothLeService extends Service {
 
 				} else {
 					Log.e(TAG + ":" + Utils.getLineNumber(), "onServicesDiscovered received Error status: " + status);
+					device.reset();
+					broadcastUpdate(ACTION_MSR_DISCONNECTED, gatt.getDevice().getAddress());
+					close(device.msrGatt);
 				}
 			}
 		}
@@ -223,8 +230,9 @@ public class BluetoothLeService extends Service {
 				// Search Stack for all Notifications
 				if (descriptor.getUuid().equals(Definitions.CONFIG_DESCRIPTOR_UUID)) {
 					mRequestPending = false;
-					if (!mNotfiyChar.empty()) {
-						enableNotifications(device, mNotfiyChar.pop());
+					Stack<BluetoothGattCharacteristic> notifyChar = mNotfiyChar.get(gatt.getDevice().getAddress());
+					if (!notifyChar.empty()) {
+						enableNotifications(device, notifyChar.pop());
 					}
 				}
 				// Error 133 --> Disconnect the device
@@ -243,10 +251,16 @@ public class BluetoothLeService extends Service {
 					broadcastUpdate(ACTION_MSR_DISCONNECTED, gatt.getDevice().getAddress());
 					close(device.msrGatt);
 				}
-				// Error Enabling Notifications (generic error)
+				// Error Enabling Notifications (generic error): the device can't answer, so it is disconnected as well
 			} else {
 				if (device != null) {
 					Log.e(TAG + ":" + Utils.getLineNumber(), device.getSerialString() + " onDescriptorWrite Error: " + status);
+				}
+				mRequestPending = false;
+				if (device != null) {
+					device.reset();
+					broadcastUpdate(ACTION_MSR_DISCONNECTED, gatt.getDevice().getAddress());
+					close(device.msrGatt);
 				}
 			}
 		}
@@ -468,9 +482,11 @@ public class BluetoothLeService extends Service {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
+		// shutdownNow interrupts the send task waiting on its queue; a later bind starts a new one.
 		if (mScheduler != null) {
-			mScheduler.shutdown();
+			mScheduler.shutdownNow();
 		}
+		mSendTask = null;
 
 		return super.onUnbind(intent);
 	}

@@ -7,8 +7,8 @@ public class Flavours {
     public static final String MSR_TEST_CLOUD_ADDRESS = System.getProperty("msr.test_cloud_address", "203.0.113.10");
 
     /**
-     * MSRDevice.getName takes the Bluetooth device name only while this is empty. Otherwise the
-     * name part stays empty.
+     * MSRDevice.getName takes the Bluetooth device name while this is empty, and this name
+     * otherwise.
      */
     public static final String deviceName = "";
 

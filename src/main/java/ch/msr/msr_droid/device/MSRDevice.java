@@ -141,6 +141,8 @@ public class MSRDevice implements Parcelable {
 
         if(Flavours.deviceName.isEmpty()) {
             name = device.getName();
+        } else {
+            name = Flavours.deviceName;
         }
 
         // Outside 257..270 a note is appended. Below that range the BLE version is old; above it

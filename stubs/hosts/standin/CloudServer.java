@@ -31,6 +31,10 @@ public class CloudServer implements AutoCloseable {
     public volatile int errorCode;
     /** Sends each answer a byte at a time, so that the app reads it in pieces */
     public volatile boolean byteByByte;
+    /** Closes the connection after an upload without answering */
+    public volatile boolean hangUp;
+    /** Waits this long before answering, as a server busy with the upload does */
+    public volatile long replyDelayMs;
 
     public CloudServer(File folder) throws IOException {
         this.folder = folder;
@@ -83,6 +87,9 @@ public class CloudServer implements AutoCloseable {
         } catch (SocketTimeoutException e) {
             // fewer bytes than announced
         }
+        if (hangUp) {
+            return;
+        }
         if (data.size() < length) {
             answer(out, 4001, "incomplete upload");
         } else if (errorCode != 0) {
@@ -94,6 +101,11 @@ public class CloudServer implements AutoCloseable {
     }
 
     private void answer(OutputStream out, int code, String message) throws IOException {
+        try {
+            Thread.sleep(replyDelayMs);
+        } catch (InterruptedException e) {
+            return;
+        }
         byte[] text = message.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         reply.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(code).array());

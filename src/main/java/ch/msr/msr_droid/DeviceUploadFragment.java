@@ -91,7 +91,7 @@ public class DeviceUploadFragment extends Fragment {
      * Set by Abort and by onPause and onStop, and polled by the worker tasks. It is cleared in
      * onResume and when a read task finishes.
      */
-    private boolean mAbortTask = false;
+    private volatile boolean mAbortTask = false;
 
 	private static class DeviceUploadViewHolder {
 		TextView recordNewLabel;
@@ -291,6 +291,8 @@ public class DeviceUploadFragment extends Fragment {
 				new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which){
 				if (mActivity.getCurrentDevice().getConnectionState() != MSRState.STATE_DISCONNECTED){
+					if (mExecutor != null)
+						mExecutor.shutdown();
 			  		mExecutor = Executors.newSingleThreadExecutor();
 			  		mExecutor.execute(new RecordInfoTask(mActivity.getCurrentDevice()));    					
 				}
@@ -477,7 +479,8 @@ public class DeviceUploadFragment extends Fragment {
 		initTransferInfo(true);
 
 		// Runs off the main thread because it waits for mBluetoothLeService, polling every 10 ms.
-		Executors.newSingleThreadExecutor().execute(new Runnable(){
+		ExecutorService waitForService = Executors.newSingleThreadExecutor();
+		waitForService.execute(new Runnable(){
 			public void run(){
 				// wait until the Bluetooth service is available
 				while(mActivity.mBluetoothLeService == null){
@@ -494,6 +497,7 @@ public class DeviceUploadFragment extends Fragment {
 				}
 			}
 		});
+		waitForService.shutdown();
 	}
 
 	@Override
@@ -1026,7 +1030,8 @@ public class DeviceUploadFragment extends Fragment {
 		
 
 		/**
-		 * The dialog is touched only on the UI thread, so the update is posted there.
+		 * The dialog is touched only on the UI thread, so the update is posted there. Its texts come
+		 * from mActivity, as the task may outlive this fragment's attachment (a turned screen).
 		 */
 		private void setProgress(final int progress, final int secondary_progress, final CharSequence message){
     		mActivity.runOnUiThread(new Runnable(){
@@ -1258,7 +1263,7 @@ public class DeviceUploadFragment extends Fragment {
     	 * write so the reply is routed to the upload handler.
     	 */
     	private Definitions.MSRRDUState uploadFile(){
-	    	setProgress(2, 100, getResources().getString(R.string.progress_init_upload));
+	    	setProgress(2, 100, mActivity.getResources().getString(R.string.progress_init_upload));
 
 	    	Definitions.MSRRDUState state;
 	    	if((state = checkPreconditions()) != MSRRDUState.OK) return state;
@@ -1267,21 +1272,21 @@ public class DeviceUploadFragment extends Fragment {
 	        pendingCommand = 1000;
 	        Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader Send file upload command ID: " + String.valueOf(1000));
 	        if(!sendInt(1000)) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(4, 100, getResources().getString(R.string.progress_init_upload));
+	    	setProgress(4, 100, mActivity.getResources().getString(R.string.progress_init_upload));
 	    	
 	    	if(!mMSRFile.exists()) return Definitions.MSRRDUState.INTERNAL_ERROR;
 
 	        Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file name: android_" + mMSRFile.getName());
 	    	if(!sendString("android_" + mMSRFile.getName())) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(6, 100, getResources().getString(R.string.progress_init_upload));
+	    	setProgress(6, 100, mActivity.getResources().getString(R.string.progress_init_upload));
 	    	
 	        Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file length: " + String.valueOf(mMSRFile.length()));
 	       	if(!sendLong(mMSRFile.length())) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(8, 100, getResources().getString(R.string.progress_uploading));
+	    	setProgress(8, 100, mActivity.getResources().getString(R.string.progress_uploading));
 	    	
 	    	Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file data: " + mMSRFile.getAbsoluteFile());
         	if(!sendFileData(mMSRFile)) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(90, 100, getResources().getString(R.string.progress_uploading));
+	    	setProgress(90, 100, mActivity.getResources().getString(R.string.progress_uploading));
 	    	return Definitions.MSRRDUState.OK;
 		}		
 		
@@ -1341,7 +1346,7 @@ public class DeviceUploadFragment extends Fragment {
     	    	// The message length is read low 7 bits first, with the high bit meaning more
     	    	// bytes follow. Example: bytes 0x96 0x01 give 0x16 | (0x01 << 7) = 150, and the
     	    	// text starts at offset 2. At most five length bytes are read. If no byte ends the
-    	    	// sequence yet, value stays 0 and parsing waits for more data.
+    	    	// sequence yet, offset stays 0 and parsing waits for more data.
     	    	for (int shift = 0, i = 0; shift < 35 && i < inputData.length; shift += 7, i++){
     	    		result |= (inputData[i] & 0x7f) << shift;
     	    		if((inputData[i] & 0x80) == 0){
@@ -1351,9 +1356,8 @@ public class DeviceUploadFragment extends Fragment {
     	    		}
     	    	}
     	    	Log.d(TAG + ":" + Utils.getLineNumber(), "messageLength: " + String.valueOf(value) + " messageOffset: " + String.valueOf(offset));
-                // A zero length is handled like an incomplete one: execMessage stays null and the
-                // response is not completed.
-                if(value > 0){                
+                // A complete length sets offset; a zero length gives an empty message.
+                if(offset > 0){                
                 	if(inputData.length >= (value + offset)){
 	                	execMessage = new String(Arrays.copyOfRange(inputData, offset, offset + value));
 	                    Log.d(TAG + ":" + Utils.getLineNumber(), "execMessage: " + execMessage);
@@ -1397,9 +1401,9 @@ public class DeviceUploadFragment extends Fragment {
 	    	// dialog. Both branches clear doRead so read() returns uploadState.
 	    	if(execCode == 2001){
 	        	resetUploaderData(false);
-		    	setProgress(95, 100, getResources().getString(R.string.progress_upload_completed));
-		    	setProgress(100, 100, getResources().getString(R.string.progress_upload_success));
-		    	didFinishUploadWithStatus(execCode, MSRRDUState.OK);
+		    	setProgress(95, 100, mActivity.getResources().getString(R.string.progress_upload_completed));
+		    	setProgress(100, 100, mActivity.getResources().getString(R.string.progress_upload_success));
+		    	didFinishUploadWithStatus(2001, MSRRDUState.OK);
 		    	resetUploaderData(true);
 				doRead = false;
 	    	}else{
@@ -1407,7 +1411,7 @@ public class DeviceUploadFragment extends Fragment {
 	    		// Apart from 2001, only an exec code of 1000 counts as OK. Every other code
 	    		// becomes SERVER_ERROR.
 	    		if(execCode == 1000) state = MSRRDUState.OK;
-		    	setProgress(100, 100, getResources().getString(R.string.progress_upload_success));
+		    	setProgress(100, 100, mActivity.getResources().getString(state == MSRRDUState.OK ? R.string.progress_upload_success : R.string.error_upload_failed));
 	    		
 	    		switch(pendingCommand){
 		    		case 1000:
@@ -1429,9 +1433,10 @@ public class DeviceUploadFragment extends Fragment {
     	private Definitions.MSRRDUState read(){
 	    	try {
 				in = sock.getInputStream();
-				// The loop ends only after completeResponse clears doRead, on abort, or on an I/O
-				// error. An end of stream (-1) does not end it. Each blocking read may wait up to
-				// the socket timeout, and a timeout arrives as an IOException.
+				// The loop ends after completeResponse clears doRead, on abort, at the end of the
+				// stream (-1: the server closed before its reply was complete), or on an I/O error.
+				// Each blocking read may wait up to the socket timeout, and a timeout arrives as an
+				// IOException.
 				while(doRead){
 					byte[] buffer = new byte[1024];
 					int length;
@@ -1440,6 +1445,8 @@ public class DeviceUploadFragment extends Fragment {
 						if (length != -1){
 							if (!handleResponseData(buffer, length)) 
 								return Definitions.MSRRDUState.INTERNAL_ERROR;
+						}else{
+							return Definitions.MSRRDUState.CONNECTION_CLOSED;
 						}
 						if(mAbortTask) return Definitions.MSRRDUState.COMMAND_ABORTED;
 			    		Thread.sleep(10);
@@ -1531,8 +1538,13 @@ public class DeviceUploadFragment extends Fragment {
 			// and the selection resets to new pages. An abort shows no toast.
 			if((state = openTcpConnection()) == MSRRDUState.OK){
 				if(mAbortTask == false){
-					uploadFile();
-					uploadState = read();
+					// A reply is awaited only when the whole upload went out.
+					if((state = uploadFile()) == MSRRDUState.OK)
+						uploadState = read();
+					else
+						uploadState = mAbortTask ? MSRRDUState.COMMAND_ABORTED : state;
+				}else{
+					uploadState = MSRRDUState.COMMAND_ABORTED;
 				}
 				closeTcpConnection();
 			}else{

@@ -52,7 +52,7 @@ public class FileUploadListFragment extends ListFragment {
     private FileUploadListAdapter mFileUploadListAdapter;
     private ExecutorService mExecutor;
     private MainActivity mActivity;
-    private boolean mAbortTask = false;
+    private volatile boolean mAbortTask = false;
     private ProgressDialog mProgressDialog;
 
     @Override
@@ -284,6 +284,8 @@ public class FileUploadListFragment extends ListFragment {
         }
 
         public void uploadFiles(ArrayList<File> fileList) {
+            // An abort or pause ends the running upload and those queued behind it; new ones run again
+            mAbortTask = false;
             for (File file : fileList) {
                 startUpload(file);
             }
@@ -370,10 +372,9 @@ public class FileUploadListFragment extends ListFragment {
 
         public UploadTask(File msrFile) {
             this.msrFile = msrFile;
-            showProgress();
-            updateProgress(0, 0, getResources().getText(R.string.progress_initializing));
         }
 
+        // Texts come from mActivity, as the task may outlive this fragment's attachment (a turned screen)
         private void setProgress(final int progress, final int secondary, final CharSequence message) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -525,7 +526,7 @@ public class FileUploadListFragment extends ListFragment {
 
         private Definitions.MSRRDUState uploadFile() {
             final int maxProgress = 100;
-            setProgress(2, maxProgress, getResources().getString(R.string.progress_init_upload));
+            setProgress(2, maxProgress, mActivity.getResources().getString(R.string.progress_init_upload));
             Definitions.MSRRDUState state = checkPreconditions();
             if (state != Definitions.MSRRDUState.OK) {
                 return state;
@@ -537,7 +538,7 @@ public class FileUploadListFragment extends ListFragment {
             if (!sendInt(1000)) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
-            setProgress(4, maxProgress, getResources().getString(R.string.progress_init_upload));
+            setProgress(4, maxProgress, mActivity.getResources().getString(R.string.progress_init_upload));
             if (!msrFile.exists()) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
@@ -545,17 +546,17 @@ public class FileUploadListFragment extends ListFragment {
             if (!sendString("android_" + msrFile.getName())) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
-            setProgress(6, maxProgress, getResources().getString(R.string.progress_init_upload));
+            setProgress(6, maxProgress, mActivity.getResources().getString(R.string.progress_init_upload));
             Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file length: " + String.valueOf(msrFile.length()));
             if (!sendLong(msrFile.length())) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
-            setProgress(8, maxProgress, getResources().getString(R.string.progress_uploading));
+            setProgress(8, maxProgress, mActivity.getResources().getString(R.string.progress_uploading));
             Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file data: " + msrFile.getAbsoluteFile());
             if (!sendFileData(msrFile)) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             } else {
-                setProgress(90, maxProgress, getResources().getString(R.string.progress_uploading));
+                setProgress(90, maxProgress, mActivity.getResources().getString(R.string.progress_uploading));
                 return Definitions.MSRRDUState.OK;
             }
         }
@@ -623,7 +624,7 @@ public class FileUploadListFragment extends ListFragment {
                     }
                 }
                 Log.d(TAG + ":" + Utils.getLineNumber(), "messageLength: " + String.valueOf(messageLength) + " messageOffset: " + String.valueOf(messageOffset));
-                if (messageLength <= 0) {
+                if (messageOffset == 0) {
                     return;
                 }
                 if (inputData.length - messageOffset >= messageLength) {
@@ -665,9 +666,9 @@ public class FileUploadListFragment extends ListFragment {
             Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Received complete response: code=" + String.valueOf(execCode) + " message=" + execMessage);
             if (execCode == 2001) {
                 resetUploaderData(false);
-                setProgress(95, MAX_PROGRESS, getResources().getString(R.string.progress_upload_completed));
-                setProgress(MAX_PROGRESS, MAX_PROGRESS, getResources().getString(R.string.progress_upload_success));
-                didFinishUploadWithStatus(execCode, Definitions.MSRRDUState.OK);
+                setProgress(95, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_upload_completed));
+                setProgress(MAX_PROGRESS, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_upload_success));
+                didFinishUploadWithStatus(2001, Definitions.MSRRDUState.OK);
                 resetUploaderData(true);
                 doRead = false;
             } else {
@@ -677,7 +678,8 @@ public class FileUploadListFragment extends ListFragment {
                 } else {
                     state = Definitions.MSRRDUState.SERVER_ERROR;
                 }
-                setProgress(MAX_PROGRESS, MAX_PROGRESS, getResources().getString(R.string.progress_upload_success));
+                setProgress(MAX_PROGRESS, MAX_PROGRESS, mActivity.getResources().getString(
+                        state == Definitions.MSRRDUState.OK ? R.string.progress_upload_success : R.string.error_upload_failed));
                 switch (pendingCommand) {
                     case 200:
                         didReceiveEcho(execMessage, state);
@@ -703,6 +705,9 @@ public class FileUploadListFragment extends ListFragment {
                         if (!handleResponseData(payload, length)) {
                             return Definitions.MSRRDUState.INTERNAL_ERROR;
                         }
+                    } else {
+                        // the server closed the connection before its reply was complete
+                        return Definitions.MSRRDUState.CONNECTION_CLOSED;
                     }
                     if( mAbortTask ) {
                         return Definitions.MSRRDUState.COMMAND_ABORTED;
@@ -723,8 +728,15 @@ public class FileUploadListFragment extends ListFragment {
             final Definitions.MSRRDUState state = openTcpConnection();
             if (state == Definitions.MSRRDUState.OK) {
                 if( !mAbortTask ) {
-                    uploadFile();
-                    uploadState = read();
+                    // A reply is awaited only when the whole upload went out
+                    final Definitions.MSRRDUState sent = uploadFile();
+                    if (sent == Definitions.MSRRDUState.OK) {
+                        uploadState = read();
+                    } else {
+                        uploadState = mAbortTask ? Definitions.MSRRDUState.COMMAND_ABORTED : sent;
+                    }
+                } else {
+                    uploadState = Definitions.MSRRDUState.COMMAND_ABORTED;
                 }
                 closeTcpConnection();
             } else  {
@@ -758,9 +770,17 @@ public class FileUploadListFragment extends ListFragment {
 
         @Override
         public void run() {
+            // An abort or pause also drops the uploads queued behind the running one
+            if (mAbortTask) {
+                return;
+            }
+            // Each upload shows its dialog when it starts, so that of several queued uploads
+            // each one's progress goes to its own dialog.
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    showProgress();
+                    updateProgress(0, 0, getResources().getText(R.string.progress_initializing));
                     mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             });
@@ -771,7 +791,6 @@ public class FileUploadListFragment extends ListFragment {
                     mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             });
-            mAbortTask = false;
             Log.i(TAG + ":" + Utils.getLineNumber(), "Upload task finished with upload state: " + uploadState.toString());
         }
     }

@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -209,7 +210,8 @@ public class UploadJobsTest {
         assertEquals(1, localFiles().length);
         File kept = localFiles()[0];
 
-        server().errorCode = 5003;
+        CloudServer server = server();
+        server.errorCode = 5003;
         ShadowToast.reset();
         ProgressDialog rejected = transfer();
         AppHost.waitFor(() -> !rejected.isShowing(), 3000);
@@ -217,9 +219,30 @@ public class UploadJobsTest {
         assertTrue(kept.exists());
         assertEquals(0, cloud.getRoot().list().length);
 
+        // a server that hangs up without its answer
+        server.hangUp = true;
+        ShadowToast.reset();
+        activity.findViewById(R.id.upload_device_transfer_button).performClick();
+        ProgressDialog unanswered = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+        AppHost.waitFor(() -> !unanswered.isShowing(), 3000);
+        assertEquals(activity.getString(R.string.error_upload_failed), ShadowToast.getTextOfLatestToast());
+
         activity.mDrawerList.performItemClick(null, 2, 2);
         AppHost.idle(50);
-        assertEquals(localFiles().length, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        ListView files = activity.findViewById(android.R.id.list);
+        assertEquals(localFiles().length, files.getAdapter().getCount());
+        int listed = files.getAdapter().getCount();
+        ShadowToast.reset();
+        files.performItemClick(null, 0, 0);
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
+        assertEquals(listed, files.getAdapter().getCount());
+
+        // a listed file that is gone from the folder fails at once, without waiting for the server
+        ShadowToast.reset();
+        File gone = (File) files.getAdapter().getItem(0);
+        assertTrue(gone.delete());
+        files.performItemClick(null, 0, 0);
+        AppHost.waitFor(() -> activity.getString(R.string.error_upload_failed).equals(ShadowToast.getTextOfLatestToast()), 2000);
     }
 
     @Test
@@ -254,6 +277,28 @@ public class UploadJobsTest {
     }
 
     @Test
+    public void closingTheScreenWhileAnUploadAwaitsItsAnswerDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            server().replyDelayMs = 500;
+            activity = AppHost.start().get();
+            Files.write(new File(activity.getFilesDir(), "5_e.raw").toPath(), new byte[100]);
+            activity.mDrawerList.performItemClick(null, 2, 2);
+            AppHost.idle(50);
+            ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+            AppHost.idle(200);
+            // as when the phone is turned: the activity and its screen are destroyed
+            AppHost.finish();
+            AppHost.idle(800);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void filesScreenListsUploadsAndDeletesRawFiles() throws Exception {
         CloudServer server = server();
         activity = AppHost.start().get();
@@ -283,6 +328,10 @@ public class UploadJobsTest {
         assertEquals("2 " + activity.getString(R.string.selection_n_files), mode.getSubtitle().toString());
         mode.getMenu().performIdentifierAction(R.id.contextual_upload, 0);
         AppHost.waitFor(() -> cloud.getRoot().list().length == 3, 5000);
+        // each upload's dialog comes to its end
+        AppHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing())
+                .allMatch(d -> ((ProgressDialog) d).getProgress() == FileUploadListFragment.MAX_PROGRESS), 3000);
+        assertEquals(3, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 
         activity.mDrawerList.performItemClick(null, 2, 2);
         AppHost.idle(50);

@@ -117,6 +117,24 @@ public class AppHost {
         return out;
     }
 
+    /** Steps of a test that may throw */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps and returns what the app's threads threw and did not catch meanwhile, which ends an app on Android */
+    public static List<Throwable> uncaughtDuring(Steps steps) throws Exception {
+        List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return new ArrayList<>(uncaught);
+    }
+
     /** Runs the main looper until the condition holds */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

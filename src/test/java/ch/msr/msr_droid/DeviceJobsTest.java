@@ -214,11 +214,8 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void channelTaskEndsQuietlyWhenTheServiceIsLost() {
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+    public void channelTaskEndsQuietlyWhenTheServiceIsLost() throws Exception {
+        assertEquals(new ArrayList<Throwable>(), AppHost.uncaughtDuring(() -> {
             MainActivity activity = AppHost.start().get();
             Logger logger = logger("00:11:22:33:44:21", "MSR145", 2121);
             logger.unanswered = 0x05;
@@ -234,10 +231,7 @@ public class DeviceJobsTest {
             // the unanswered channel unit times out, which ends the channel task
             AppHost.waitFor(() -> device.getConnectionState() == MSRState.STATE_DISCONNECTED, 5000);
             AppHost.idle(200);
-            assertEquals(new ArrayList<Throwable>(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        }));
     }
 
     @Test

@@ -278,10 +278,7 @@ public class UploadJobsTest {
 
     @Test
     public void closingTheScreenWhileAnUploadAwaitsItsAnswerDoesNotCrash() throws Exception {
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+        assertEquals(new ArrayList<Throwable>(), AppHost.uncaughtDuring(() -> {
             server().replyDelayMs = 500;
             activity = AppHost.start().get();
             Files.write(new File(activity.getFilesDir(), "5_e.raw").toPath(), new byte[100]);
@@ -292,10 +289,7 @@ public class UploadJobsTest {
             // as when the phone is turned: the activity and its screen are destroyed
             AppHost.finish();
             AppHost.idle(800);
-            assertEquals(new ArrayList<Throwable>(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        }));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.msr.msr_droid.bluetooth.BluetoothLeService;
 import ch.msr.msr_droid.common.Definitions;
 import ch.msr.msr_droid.device.MSRChannel;
 import ch.msr.msr_droid.device.MSRDevice;
@@ -337,9 +338,9 @@ public class DeviceDetailsFragment extends ListFragment {
      */
     private static IntentFilter createMSRBroadcastReceiverFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_RSSI_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_RSSI_DATA_AVAILABLE);
         intentFilter.setPriority(0);
         return intentFilter;
     }
@@ -349,7 +350,7 @@ public class DeviceDetailsFragment extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_MSR_DISCONNECTED.equals(action)) {
                 Toast.makeText(context,
                         mActivity.getCurrentDevice().getName()+" "+context.getString(R.string.device_disconnected)
                         , Toast.LENGTH_LONG).show();
@@ -357,8 +358,8 @@ public class DeviceDetailsFragment extends ListFragment {
                 mDeviceDetailsListAdapter.notifyDataSetChanged();
                 Button button = (Button)mActivity.findViewById(R.id.detail_device_record_button);
                 button.setEnabled(false);
-            } else if ("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE".equals(action)) {
-                final int[] cmd = intent.getIntArrayExtra("ch.msr.msr_droid.CMD_MSR");
+            } else if (BluetoothLeService.ACTION_MSR_DATA_AVAILABLE.equals(action)) {
+                final int[] cmd = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
                 mDeviceDetailsListAdapter.notifyDataSetChanged();
                 if (Arrays.equals(cmd,Definitions.msrCMDgetRecordState)){
                     ((TextView) mActivity.findViewById(R.id.detail_device_record))
@@ -380,7 +381,7 @@ public class DeviceDetailsFragment extends ListFragment {
                     ((TextView) mActivity.findViewById(R.id.detail_device_timediff)).setText(timediff);
                 }
 
-            } else if ("ch.msr.msr_droid.ACTION_RSSI_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_RSSI_DATA_AVAILABLE.equals(action)) {
                 //Refresh rssi
                 mDeviceDetailsListAdapter.notifyDataSetChanged();
                 ((TextView) mActivity.findViewById(R.id.detail_device_signal))
@@ -405,8 +406,8 @@ public class DeviceDetailsFragment extends ListFragment {
 
         private IntentFilter createMSRBroadcastDataReceiverFilter() {
             final IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-            intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
+            intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+            intentFilter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
             intentFilter.setPriority(10);
             return intentFilter;
         }
@@ -476,9 +477,9 @@ public class DeviceDetailsFragment extends ListFragment {
                 if (msr != null) {
                     // Broadcasts from other devices are ignored, so only the device shown in this
                     // fragment affects the loop.
-                    if (intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR").equalsIgnoreCase(msr.getAddress())) {
-                        if (action.equals("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED")) {
-                            Log.i(TAG+":"+Utils.getLineNumber(),intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR")
+                    if (intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR).equalsIgnoreCase(msr.getAddress())) {
+                        if (action.equals(BluetoothLeService.ACTION_MSR_DISCONNECTED)) {
+                            Log.i(TAG+":"+Utils.getLineNumber(),intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR)
                                     +" Disconnected");
                             // On disconnect every channel shows "-". Setting hasChannelValue
                             // releases the wait for the channel currently being queried.
@@ -489,12 +490,12 @@ public class DeviceDetailsFragment extends ListFragment {
                             }
 
                             hasChannelValue = true;
-                        } else if (action.equals("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE")) {
+                        } else if (action.equals(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE)) {
                             Log.i(TAG+":"+Utils.getLineNumber(),"Data received");
                             //Check for an error
-                            if (!intent.getBooleanExtra("ch.msr.msr_droid.DATA_MSR_ERROR", true)) {
-                                final int[] cmd = intent.getIntArrayExtra("ch.msr.msr_droid.CMD_MSR");
-                                final byte[] data = intent.getByteArrayExtra("ch.msr.msr_droid.DATA_MSR");
+                            if (!intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true)) {
+                                final int[] cmd = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
+                                final byte[] data = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);
 
                                 // Only a reply to the command for the channel currently awaited
                                 // fills in a value. Replies for other channels are ignored here.

@@ -28,6 +28,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.msr.msr_droid.bluetooth.BluetoothLeService;
 import ch.msr.msr_droid.common.Definitions;
 import ch.msr.msr_droid.device.MSRDevice;
 import ch.msr.msr_droid.utilities.Utils;
@@ -60,12 +61,12 @@ public class DeviceListFragment extends ListFragment {
 
     private static IntentFilter createMSRBroadcastReceiverFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_CONNECTED");
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_CONNECTING");
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_SERVICES_DISCOVERED");
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_RSSI_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_CONNECTING);
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_RSSI_DATA_AVAILABLE);
         intentFilter.setPriority(0);
         return intentFilter;
     }
@@ -77,21 +78,21 @@ public class DeviceListFragment extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("ch.msr.msr_droid.ACTION_MSR_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_MSR_CONNECTED.equals(action)) {
                 mDeviceListAdapter.notifyDataSetChanged();
-            } else if ("ch.msr.msr_droid.ACTION_MSR_CONNECTING".equals(action)) {
+            } else if (BluetoothLeService.ACTION_MSR_CONNECTING.equals(action)) {
                 mDeviceListAdapter.notifyDataSetChanged();
-            } else if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_MSR_DISCONNECTED.equals(action)) {
                 mDeviceListAdapter.notifyDataSetChanged();
                 // A disconnect restarts the scan, stopping first so startLeScan is never called
                 // twice with the same callback.
                 scanLeDevice(false);
                 scanLeDevice(true);
-            } else if ("ch.msr.msr_droid.ACTION_MSR_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_MSR_SERVICES_DISCOVERED.equals(action)) {
                 mDeviceListAdapter.notifyDataSetChanged();
-            } else if ("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_MSR_DATA_AVAILABLE.equals(action)) {
                 mDeviceListAdapter.notifyDataSetChanged();
-            } else if ("ch.msr.msr_droid.ACTION_RSSI_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_RSSI_DATA_AVAILABLE.equals(action)) {
                 mDeviceListAdapter.notifyDataSetChanged();
             }
         }

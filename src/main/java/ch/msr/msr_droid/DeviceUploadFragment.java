@@ -31,6 +31,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.msr.msr_droid.bluetooth.BluetoothLeService;
 import ch.msr.msr_droid.common.Definitions;
 import ch.msr.msr_droid.common.Flavours;
 import ch.msr.msr_droid.common.Definitions.MSRRDRState;
@@ -538,7 +539,7 @@ public class DeviceUploadFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED"
+            if (BluetoothLeService.ACTION_MSR_DISCONNECTED
     				.equals(action)) {
                 Toast.makeText(context, mActivity.getCurrentDevice().getName() + " " + context.getString(R.string.device_disconnected), Toast.LENGTH_LONG).show();
                 if (getView() != null){
@@ -555,7 +556,7 @@ public class DeviceUploadFragment extends Fragment {
 	
     private static IntentFilter createMSRBroadcastReceiverFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
+        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
         intentFilter.setPriority(0);
         return intentFilter;
     }
@@ -603,23 +604,23 @@ public class DeviceUploadFragment extends Fragment {
 	            final String action = intent.getAction();
 	            if (msr != null)
 	            {
-	            	String address = intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR");
+	            	String address = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR);
 	            	// Replies from other devices are ignored.
 	            	if(address.equalsIgnoreCase(msr.getAddress())){
-		                if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED"
+		                if (BluetoothLeService.ACTION_MSR_DISCONNECTED
 			    				.equals(action)) {
 		    				Log.i(TAG + ":" + Utils.getLineNumber(), address + " Disconnected");
 		    				readState = Definitions.MSRRDRState.INTERRUPT;
-	                    } else if ("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE".equals(action)) {
+	                    } else if (BluetoothLeService.ACTION_MSR_DATA_AVAILABLE.equals(action)) {
 	                    	// After an abort or interruption, further replies are dropped. The
 	                    	// polling loop in run() sees the state change.
 	                    	if (!mAbortTask && readState != Definitions.MSRRDRState.INTERRUPT){
 		    					Log.i(TAG + ":" +Utils.getLineNumber(), "Data received");
 	            				// A missing error extra counts as an error.
-	            				boolean error = intent.getBooleanExtra("ch.msr.msr_droid.DATA_MSR_ERROR", true);
+	            				boolean error = intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true);
 	            				if(error == false){
-	            					int[] cmd = intent.getIntArrayExtra("ch.msr.msr_droid.CMD_MSR");
-	            					byte[] data = intent.getByteArrayExtra("ch.msr.msr_droid.DATA_MSR");
+	            					int[] cmd = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
+	            					byte[] data = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);
 	            					
 	            					// A reply counts only if it echoes the flash-page command for
 	            					// currDataPage, so a late or unrelated reply is ignored.
@@ -707,8 +708,8 @@ public class DeviceUploadFragment extends Fragment {
 
 		private IntentFilter createMSRBroadcastDataReceiverFilter() {
 	        final IntentFilter intentFilter = new IntentFilter();
-	        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-	        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
+	        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+	        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
 	        intentFilter.setPriority(10);
 	        return intentFilter;
 	    }
@@ -1711,22 +1712,22 @@ public class DeviceUploadFragment extends Fragment {
 	            final String action = intent.getAction();
 	            if (msr != null)
 	            {
-	            	String address = intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR");
+	            	String address = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR);
 	            	if(address.equalsIgnoreCase(msr.getAddress())){
-		                if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED"
+		                if (BluetoothLeService.ACTION_MSR_DISCONNECTED
 			    				.equals(action)) {
 		    				Log.i(TAG + ":" +Utils.getLineNumber(), address + " Disconnected");
 		    				isInterrupted = true;
-	                    } else if ("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE".equals(action)) {
+	                    } else if (BluetoothLeService.ACTION_MSR_DATA_AVAILABLE.equals(action)) {
 	            			Log.i(TAG + ":" +Utils.getLineNumber(), "Data received");
-	            			boolean error = intent.getBooleanExtra("ch.msr.msr_droid.DATA_MSR_ERROR", true);
+	            			boolean error = intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true);
 
 	            			if(error == false){
 	                			// Once interrupted, later replies are dropped.
 	                			if (isInterrupted) return;
 	                			
-	                			int[] cmd = intent.getIntArrayExtra("ch.msr.msr_droid.CMD_MSR");
-	                			byte[] data = intent.getByteArrayExtra("ch.msr.msr_droid.DATA_MSR");
+	                			int[] cmd = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
+	                			byte[] data = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);
 	                			if (Arrays.equals(cmd, Definitions.msrCMDgetMemoryInfo)) {
 	                				recordInfo.setTypeAndSize(Utils.convertTypeAndSize(data));
 	                				step++;
@@ -1775,8 +1776,8 @@ public class DeviceUploadFragment extends Fragment {
 
 		private IntentFilter createMSRBroadcastDataReceiverFilter() {
 	        final IntentFilter intentFilter = new IntentFilter();
-	        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-	        intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
+	        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+	        intentFilter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
 	        intentFilter.setPriority(10);
 	        return intentFilter;
 	    }

@@ -89,12 +89,12 @@ public class MainActivity extends Activity {
 	 */
 	private static IntentFilter createMSRBroadcastReceiverFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_CONNECTED");
-		intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_CONNECTING");
-		intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-		intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_SERVICES_DISCOVERED");
-		intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
-		intentFilter.addAction("ch.msr.msr_droid.ACTION_RSSI_DATA_AVAILABLE");
+		intentFilter.addAction(BluetoothLeService.ACTION_MSR_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_MSR_CONNECTING);
+		intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_MSR_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_RSSI_DATA_AVAILABLE);
 		
 		intentFilter.setPriority(10);
 		return intentFilter;
@@ -105,27 +105,27 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            MSRDevice msr = app.mMSRDeviceList.getDevice(intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR"));
+            MSRDevice msr = app.mMSRDeviceList.getDevice(intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR));
             if(msr != null) {
-            	if ("ch.msr.msr_droid.ACTION_MSR_CONNECTED".equals(action)) {
+            	if (BluetoothLeService.ACTION_MSR_CONNECTED.equals(action)) {
 	                msr.setConnectionState(MSRState.STATE_CONNECTED);   
 	                Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Connected");
-	            } else if ("ch.msr.msr_droid.ACTION_MSR_CONNECTING".equals(action)) {
+	            } else if (BluetoothLeService.ACTION_MSR_CONNECTING.equals(action)) {
 	            	msr.setConnectionState(MSRState.STATE_CONNECTING);            	
 	                Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Connecting");
-	            } else if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED".equals(action)) {
+	            } else if (BluetoothLeService.ACTION_MSR_DISCONNECTED.equals(action)) {
 	            	msr.setConnectionState(MSRState.STATE_DISCONNECTED);
 	                Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Disconnected");	                
-	            } else if ("ch.msr.msr_droid.ACTION_MSR_SERVICES_DISCOVERED".equals(action)) {
+	            } else if (BluetoothLeService.ACTION_MSR_SERVICES_DISCOVERED.equals(action)) {
 	            	msr.setConnectionState(MSRState.STATE_CONNECTED_SERVICES);
 	                Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Services discovered");
 	                // get device type --> check password
 	                mBluetoothLeService.sendCMD(msr.msrGatt, Definitions.msrCMDgetType(getPassword()));	                
-	            } else if ("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE".equals(action)) {
-	            	Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Data received with Error: " + intent.getBooleanExtra("ch.msr.msr_droid.DATA_MSR_ERROR", true));
-	                if(!intent.getBooleanExtra("ch.msr.msr_droid.DATA_MSR_ERROR", true)) {	                	
-	                	int[] cmdWrite = intent.getIntArrayExtra("ch.msr.msr_droid.CMD_MSR");
-	                	byte[] data = intent.getByteArrayExtra("ch.msr.msr_droid.DATA_MSR");
+	            } else if (BluetoothLeService.ACTION_MSR_DATA_AVAILABLE.equals(action)) {
+	            	Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Data received with Error: " + intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true));
+	                if(!intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true)) {	                	
+	                	int[] cmdWrite = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
+	                	byte[] data = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);
 	                	Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Data: " +  Utils.bytesToReadableHexString(data));	                              		                	
 	                	// check for type, d2h cmd
 		        		if(Arrays.equals(cmdWrite, Definitions.msrCMDgetType(getPassword()))) {
@@ -159,8 +159,8 @@ public class MainActivity extends Activity {
 	                } else {
 	                		Log.i(TAG+":"+Utils.getLineNumber(), "--- Data ERROR received ---");
 	                }
-	            } else if ("ch.msr.msr_droid.ACTION_RSSI_DATA_AVAILABLE".equals(action)) {	            	
-	                msr.setRssi(intent.getIntExtra("ch.msr.msr_droid.DATA_RSSI", 0));
+	            } else if (BluetoothLeService.ACTION_RSSI_DATA_AVAILABLE.equals(action)) {	            	
+	                msr.setRssi(intent.getIntExtra(BluetoothLeService.DATA_RSSI, 0));
 	                Log.i(TAG+":"+Utils.getLineNumber(), "RSSI received: " +  msr.getRssi());
 	            }
             }
@@ -627,8 +627,8 @@ public class MainActivity extends Activity {
 		
 		private IntentFilter createMSRBroadcastDataReceiverFilter() {
 			final IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-			intentFilter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");			
+			intentFilter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+			intentFilter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);			
 			intentFilter.setPriority(10);
 			return intentFilter;
 		}
@@ -638,17 +638,17 @@ public class MainActivity extends Activity {
 	        public void onReceive(Context context, Intent intent) {
 	            final String action = intent.getAction();
 	            // only handle broadcasts for this device
-	            if(msr!=null && intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR").equalsIgnoreCase(msr.getAddress())) {
-		            if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED".equals(action)) {
-		            	Log.i(TAG+":"+Utils.getLineNumber(), intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR") + " Disconnected");		            	
+	            if(msr!=null && intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR).equalsIgnoreCase(msr.getAddress())) {
+		            if (BluetoothLeService.ACTION_MSR_DISCONNECTED.equals(action)) {
+		            	Log.i(TAG+":"+Utils.getLineNumber(), intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR) + " Disconnected");		            	
 		            	// interrupt task
 		            	isInterrupted = true;
 		            	hasChannelInfo = true;
-		            } else if ("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE".equals(action)) {
+		            } else if (BluetoothLeService.ACTION_MSR_DATA_AVAILABLE.equals(action)) {
 		                Log.i(TAG+":"+Utils.getLineNumber(), "Data received");		                
-		                if(!intent.getBooleanExtra("ch.msr.msr_droid.DATA_MSR_ERROR", true)) {                	
-		                	int[] cmdWrite = intent.getIntArrayExtra("ch.msr.msr_droid.CMD_MSR");
-		                	byte[] data = intent.getByteArrayExtra("ch.msr.msr_droid.DATA_MSR");	  		                	
+		                if(!intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true)) {                	
+		                	int[] cmdWrite = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
+		                	byte[] data = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);	  		                	
 		                	// check for channel name
 		                	if(Arrays.equals(cmdWrite, Definitions.getChannelName(currentChannel))) {
 		                		Log.i(TAG+":"+Utils.getLineNumber(), msr.getSerialString() + " Add new Channel");

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.msr.msr_droid.bluetooth.BluetoothLeService;
 import ch.msr.msr_droid.common.Definitions;
 import ch.msr.msr_droid.device.MSRChannel;
 import ch.msr.msr_droid.device.MSRDevice;
@@ -72,13 +73,13 @@ public class OnlineFragment extends ListFragment {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
                 final MSRDevice currentDevice = mActivity.app.mMSRDeviceList.getDevice(intent
-                        .getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR"));
+                        .getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR));
                 if (currentDevice != null) {
                     // The device's values become "-" and the list is rebuilt from the devices that
                     // are still connected.
-                    if (action.equals("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED")) {
+                    if (action.equals(BluetoothLeService.ACTION_MSR_DISCONNECTED)) {
                         Log.i(TAG + ":" + Utils.getLineNumber(),
-                                intent.getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR") + " Disconnected");
+                                intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR) + " Disconnected");
                         if (currentDevice != null) {
                             for (int i = 0; i < currentDevice.getChannels().size(); i++) {
                                 currentDevice.getChannels().get(i).setValue("-");
@@ -86,15 +87,15 @@ public class OnlineFragment extends ListFragment {
                             mOnlineListAdapter.removeOnline(currentDevice.getSerialString());
                         }
                         hasChannelValue = true;
-                    } else if (action.equals("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE")) {
+                    } else if (action.equals(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE)) {
                         Log.d(TAG + ":" + Utils.getLineNumber(),
                                 currentDevice.getSerialString() + " Data received");
                         // A missing error extra defaults to true, so an intent without it counts
                         // as an error and still ends the wait.
-                        boolean error = intent.getBooleanExtra("ch.msr.msr_droid.DATA_MSR_ERROR", true);
+                        boolean error = intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true);
                         if (!error) {
-                            int[] value = intent.getIntArrayExtra("ch.msr.msr_droid.CMD_MSR");
-                            byte[] bytes = intent.getByteArrayExtra("ch.msr.msr_droid.DATA_MSR");
+                            int[] value = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
+                            byte[] bytes = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);
                             // Only the reply to the current channel request stores a value. The
                             // reply to the online command is just logged and does not end the
                             // wait.
@@ -120,8 +121,8 @@ public class OnlineFragment extends ListFragment {
 
         private IntentFilter createMSRBroadcastDataReceiverFilter() {
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-            filter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
+            filter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+            filter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
             // Priority 10 puts this receiver ahead of the fragment's own receiver (priority 0)
             // when broadcasts are delivered in order. Channel values are then stored before the
             // list is refreshed.
@@ -190,9 +191,9 @@ public class OnlineFragment extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_MSR_DISCONNECTED.equals(action)) {
                 MSRDevice currentDevice = mActivity.app.mMSRDeviceList.getDevice(intent
-                        .getStringExtra("ch.msr.msr_droid.DEVICE_ADDRESS_MSR"));
+                        .getStringExtra(BluetoothLeService.DEVICE_ADDRESS_MSR));
                 if (currentDevice != null) {
                     Toast.makeText(context,
                             currentDevice.getName() + " " + context.getString(R.string.device_disconnected),
@@ -202,7 +203,7 @@ public class OnlineFragment extends ListFragment {
                 // Called even when the device is unknown, because the list may have been rebuilt
                 // by the polling receiver.
                 mOnlineListAdapter.notifyDataSetChanged();
-            } else if ("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_MSR_DATA_AVAILABLE.equals(action)) {
                 mOnlineListAdapter.notifyDataSetChanged();
             }
         }
@@ -210,8 +211,8 @@ public class OnlineFragment extends ListFragment {
 
     private static IntentFilter createMSRBroadcastReceiverFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-        filter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
+        filter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
         filter.setPriority(0);
         return filter;
     }

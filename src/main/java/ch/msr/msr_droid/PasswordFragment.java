@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.msr.msr_droid.bluetooth.BluetoothLeService;
 import ch.msr.msr_droid.utilities.CommandManager;
 import ch.msr.msr_droid.utilities.Utils;
 
@@ -38,7 +39,7 @@ public class PasswordFragment extends Fragment implements CommandManager.Command
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_MSR_DISCONNECTED.equals(action)) {
                 // Uses the activity's current device for the name, not the address in the intent.
                 Toast.makeText(context,
                         mActivity.getCurrentDevice().getName() + " " + context.getString(R.string.device_disconnected),
@@ -52,9 +53,9 @@ public class PasswordFragment extends Fragment implements CommandManager.Command
      */
     private static IntentFilter createMSRBroadcastReceiverFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("ch.msr.msr_droid.ACTION_MSR_DISCONNECTED");
-        filter.addAction("ch.msr.msr_droid.ACTION_MSR_DATA_AVAILABLE");
-        filter.addAction("ch.msr.msr_droid.ACTION_RSSI_DATA_AVAILABLE");
+        filter.addAction(BluetoothLeService.ACTION_MSR_DISCONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_MSR_DATA_AVAILABLE);
+        filter.addAction(BluetoothLeService.ACTION_RSSI_DATA_AVAILABLE);
         filter.setPriority(0);
         return filter;
     }

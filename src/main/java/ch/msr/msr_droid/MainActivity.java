@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         // Set the drawer shadow
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // Set the adapter for the list view
-        mDrawerList.setAdapter(new MyArrayAdapter(this, R.layout.drawer_item, mNavigationItems));
+        mDrawerList.setAdapter(new DrawerArrayAdapter(this, R.layout.drawer_item, mNavigationItems));
         // Set the list's click listener
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         // enable ActionBar app icon to behave as action to toggle nav drawer
@@ -582,9 +582,9 @@ public class MainActivity extends Activity {
         unregisterReceiver(mGattUpdateReceiver);
     }    
     
-    private class MyArrayAdapter extends ArrayAdapter<String> {
+    private class DrawerArrayAdapter extends ArrayAdapter<String> {
 
-		public MyArrayAdapter(Context context, int resource, String[] objects) {
+		public DrawerArrayAdapter(Context context, int resource, String[] objects) {
 			super(context, resource, objects);			
 			
 		}

@@ -94,20 +94,20 @@ public class OnlineFragment extends ListFragment {
                         // as an error and still ends the wait.
                         boolean error = intent.getBooleanExtra(BluetoothLeService.DATA_MSR_ERROR, true);
                         if (!error) {
-                            int[] value = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
-                            byte[] bytes = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);
+                            int[] cmd = intent.getIntArrayExtra(BluetoothLeService.CMD_MSR);
+                            byte[] data = intent.getByteArrayExtra(BluetoothLeService.DATA_MSR);
                             // Only the reply to the current channel request stores a value. The
                             // reply to the online command is just logged and does not end the
                             // wait.
-                            if (Arrays.equals(value, Definitions.getChannelValue(currCHID))) {
+                            if (Arrays.equals(cmd, Definitions.getChannelValue(currCHID))) {
                                 Log.i(TAG + ":" + Utils.getLineNumber(), "Set Channel Value");
-                                String str = Utils.convertChannelValue(bytes);
+                                String str = Utils.convertChannelValue(data);
                                 // currCHID is used both as the command parameter and as the index
                                 // into getChannels(), so a channel's id must equal its position in
                                 // that list.
                                 currentDevice.getChannels().get(currCHID).setValue(str);
                                 hasChannelValue = true;
-                            } else if (Arrays.equals(value, Definitions.msrCMDsendCMDOnline)) {
+                            } else if (Arrays.equals(cmd, Definitions.msrCMDsendCMDOnline)) {
                                 Log.i(TAG + ":" + Utils.getLineNumber(), "Online values refreshed");
                             }
                         } else {

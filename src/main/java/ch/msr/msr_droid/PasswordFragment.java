@@ -107,12 +107,12 @@ public class PasswordFragment extends Fragment implements CommandManager.Command
         mActivity.registerReceiver(mGattUpdateReceiver, createMSRBroadcastReceiverFilter());
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (this.getView() != null) {
-            DevicePasswordViewHolder validatorHolder = (DevicePasswordViewHolder) this.getView().getTag();
-            if (validatorHolder != null) {
+            DevicePasswordViewHolder holder = (DevicePasswordViewHolder) this.getView().getTag();
+            if (holder != null) {
                 // Puts the cursor after the existing text and asks for the soft keyboard when the
                 // fragment is shown.
-                validatorHolder.passwordEdit.setSelection(validatorHolder.passwordEdit.getText().length());
-                imm.showSoftInput(validatorHolder.passwordEdit, InputMethodManager.SHOW_IMPLICIT);
+                holder.passwordEdit.setSelection(holder.passwordEdit.getText().length());
+                imm.showSoftInput(holder.passwordEdit, InputMethodManager.SHOW_IMPLICIT);
             }
         }
 
@@ -125,9 +125,9 @@ public class PasswordFragment extends Fragment implements CommandManager.Command
         mActivity.unregisterReceiver(mGattUpdateReceiver);
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (this.getView() != null) {
-            DevicePasswordViewHolder validatorHolder = (DevicePasswordViewHolder) this.getView().getTag();
-            if (validatorHolder != null) {
-                imm.hideSoftInputFromWindow(validatorHolder.passwordEdit.getWindowToken(), 0);
+            DevicePasswordViewHolder holder = (DevicePasswordViewHolder) this.getView().getTag();
+            if (holder != null) {
+                imm.hideSoftInputFromWindow(holder.passwordEdit.getWindowToken(), 0);
             }
         }
     }
@@ -144,13 +144,13 @@ public class PasswordFragment extends Fragment implements CommandManager.Command
 
     private void savePassword() {
         if (this.getView() != null) {
-            DevicePasswordViewHolder validatorHolder = (DevicePasswordViewHolder) this.getView().getTag();
-            if (validatorHolder != null) {
+            DevicePasswordViewHolder holder = (DevicePasswordViewHolder) this.getView().getTag();
+            if (holder != null) {
                 // A password is saved only if it has at least 4 characters. A shorter one,
                 // including an empty one, only shows a toast.
-                if (!validatorHolder.passwordEdit.getText().toString().isEmpty()
-                        && validatorHolder.passwordEdit.getText().toString().length() >= 4) {
-                    mActivity.savePassword(validatorHolder.passwordEdit.getText().toString());
+                if (!holder.passwordEdit.getText().toString().isEmpty()
+                        && holder.passwordEdit.getText().toString().length() >= 4) {
+                    mActivity.savePassword(holder.passwordEdit.getText().toString());
                 } else {
                     Toast.makeText(mActivity.getApplicationContext(),
                             mActivity.getResources().getString(R.string.error_password_too_short),

@@ -79,7 +79,7 @@ public class BluetoothLeService extends Service {
 
 	private BlockingQueue<Bundle> mSendQueue;
 	// One stack per device address, so that overlapping setups of two devices keep apart
-	private final Map<String, Stack<BluetoothGattCharacteristic>> mNotfiyChar = new ConcurrentHashMap<>();
+	private final Map<String, Stack<BluetoothGattCharacteristic>> mNotifyChar = new ConcurrentHashMap<>();
 
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
 
@@ -170,7 +170,7 @@ public class BluetoothLeService extends Service {
 								// single outstanding GATT operation per connection, so the rest
 								// are popped one by one from onDescriptorWrite.
 								Stack<BluetoothGattCharacteristic> notifyChar = new Stack<>();
-								mNotfiyChar.put(gatt.getDevice().getAddress(), notifyChar);
+								mNotifyChar.put(gatt.getDevice().getAddress(), notifyChar);
 								// Find all READ Notification Characteristics
 								for (BluetoothGattCharacteristic chara : gattService.getCharacteristics()) {
 									UUID charUuid = chara.getUuid();
@@ -230,7 +230,7 @@ public class BluetoothLeService extends Service {
 				// Search Stack for all Notifications
 				if (descriptor.getUuid().equals(Definitions.CONFIG_DESCRIPTOR_UUID)) {
 					mRequestPending = false;
-					Stack<BluetoothGattCharacteristic> notifyChar = mNotfiyChar.get(gatt.getDevice().getAddress());
+					Stack<BluetoothGattCharacteristic> notifyChar = mNotifyChar.get(gatt.getDevice().getAddress());
 					if (!notifyChar.empty()) {
 						enableNotifications(device, notifyChar.pop());
 					}
@@ -411,9 +411,9 @@ public class BluetoothLeService extends Service {
 	 * @param action
 	 *            The action
 	 */
-	private synchronized void broadcastUpdate(String action, String deviceName) {
+	private synchronized void broadcastUpdate(String action, String deviceAddress) {
 		Intent intent = new Intent(action);
-		intent.putExtra(DEVICE_ADDRESS_MSR, deviceName);
+		intent.putExtra(DEVICE_ADDRESS_MSR, deviceAddress);
 		sendBroadcast(intent);
 	}
 
@@ -425,9 +425,9 @@ public class BluetoothLeService extends Service {
 	 * @param rssi
 	 *            The rssi
 	 */
-	private synchronized void broadcastUpdate(String action, String deviceName, int rssi) {
+	private synchronized void broadcastUpdate(String action, String deviceAddress, int rssi) {
 		Intent intent = new Intent(action);
-		intent.putExtra(DEVICE_ADDRESS_MSR, deviceName);
+		intent.putExtra(DEVICE_ADDRESS_MSR, deviceAddress);
 		intent.putExtra(DATA_RSSI, rssi);
 		sendBroadcast(intent);
 	}
@@ -440,12 +440,12 @@ public class BluetoothLeService extends Service {
 	 * @param msrData
 	 *            The byte Array
 	 */
-	private synchronized void broadcastUpdate(String action, String deviceName, byte[] msrData) {
+	private synchronized void broadcastUpdate(String action, String deviceAddress, byte[] msrData) {
 		Intent intent = new Intent(action);
-		intent.putExtra(DEVICE_ADDRESS_MSR, deviceName);
+		intent.putExtra(DEVICE_ADDRESS_MSR, deviceAddress);
 		// This carries the last command sent, so receivers can match the response to it. The
 		// address must be in the device list at this point.
-		intent.putExtra(CMD_MSR, app.mMSRDeviceList.getDevice(deviceName).getCmdSent());
+		intent.putExtra(CMD_MSR, app.mMSRDeviceList.getDevice(deviceAddress).getCmdSent());
 
 		// DATA_MSR_ERROR is true when the CRC8 check over the received bytes fails.
 		if (msrData != null && msrData.length > 0) {
@@ -742,7 +742,7 @@ public class BluetoothLeService extends Service {
 	 * @return True if the command was properly added to the queue
 	 */
 	public synchronized boolean sendCMD(MSRGatt msrGatt, int cmd[], boolean checkActive) {
-		boolean btn = false;
+		boolean send = false;
 		if (mBluetoothAdapter == null || msrGatt.gatt == null || cmd == null) {
 			return false;
 		}
@@ -771,14 +771,14 @@ public class BluetoothLeService extends Service {
 				Log.w(TAG + ":" + Utils.getLineNumber(), device.getSerialString() + " is active!");
 				return true;
 			} else {
-				btn = true;
+				send = true;
 			}
 		} else {
 			device.active = true;
-			btn = true;
+			send = true;
 		}
 
-		if (btn) {
+		if (send) {
 			Bundle data = new Bundle();
 			data.putString(DEVICE_ADDRESS_MSR, msrGatt.gatt.getDevice().getAddress());
 			data.putIntArray(CMD_MSR, cmd);

@@ -513,8 +513,7 @@ public class DeviceListFragment extends ListFragment {
             byte[] uuid = Arrays.copyOfRange(scanRecord, 5, 7); // UUID
             Utils.reverseByteArray(uuid);
             String uuidString = Utils.bytesToHexString(uuid);
-            boolean rval = "fef0".equalsIgnoreCase(uuidString);
-            return rval;
+            return "fef0".equalsIgnoreCase(uuidString);
         }
         catch (Exception ex) {
             return false;
@@ -525,8 +524,7 @@ public class DeviceListFragment extends ListFragment {
         // Four bytes from offset 18. Arrays.copyOfRange throws if the record is shorter than 18
         // bytes and pads with zeros if it is shorter than 22.
         byte[] sn = Arrays.copyOfRange(scanRecord, 18, 22); // 18, 19, 20, 21 serial number
-        int returnSN = Utils.convertSerial(sn, 0);
-        return returnSN;
+        return Utils.convertSerial(sn, 0);
     }
 
     private int getMSRVersion(byte[] scanRecord) {
@@ -562,8 +560,6 @@ public class DeviceListFragment extends ListFragment {
         }
 
         // True only if every bit set in MSR_AUTOCONNECT[0] is also set in the status byte.
-        boolean returnAutoconnectflag = (statusflags[0] & Definitions.MSR_AUTOCONNECT[0]) == Definitions.MSR_AUTOCONNECT[0];
-
-        return returnAutoconnectflag;
+        return (statusflags[0] & Definitions.MSR_AUTOCONNECT[0]) == Definitions.MSR_AUTOCONNECT[0];
     }
 }

@@ -451,7 +451,7 @@ public class DeviceUploadFragment extends Fragment {
 			// 512 = 15872 bytes, which is 39680 ms at the estimate below.
 			mTransferSize = (end_page - start_page + 1) * mActivity.getCurrentDevice().getRecordInfo().getPageSizeBytes();
 			// estimated transfer speed of 400 bytes per second
-			mTransferDuration = (long) ((((double)mTransferSize)/400.0) * 1000.0);
+			mTransferDuration = (long) (mTransferSize / 400.0 * 1000.0);
 				
 			holder.recordStart.setText(mActivity.getCurrentDevice().getRecordInfo().getStartDateString());
 			holder.recordNew.setText(mActivity.getCurrentDevice().getRecordInfo().getLastDateString());
@@ -1524,7 +1524,7 @@ public class DeviceUploadFragment extends Fragment {
     	 */
     	private boolean createFile(){
     		long serial = mActivity.getCurrentDevice().getSerial();
-    		String filename = new String(String.valueOf(serial) + "_" + Utils.convertDatetoString(Calendar.getInstance(), "yyyy-MM-dd_HH-mm-ss", false) + ".raw");
+    		String filename = serial + "_" + Utils.convertDatetoString(Calendar.getInstance(), "yyyy-MM-dd_HH-mm-ss", false) + ".raw";
  
 			mMSRFile = new File(MSRDroidApplication.getAppContext().getFilesDir().getAbsolutePath(), filename);
             

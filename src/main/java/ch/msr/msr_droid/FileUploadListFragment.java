@@ -329,8 +329,7 @@ public class FileUploadListFragment extends ListFragment {
             }
 
             final File msrFile = getFile(i);
-            String fileNameStr = msrFile.getName();
-            vh.fileName.setText(fileNameStr);
+            vh.fileName.setText(msrFile.getName());
             vh.fileSize.setText(Utils.readableFileSize(msrFile.length()));
 
             if (mSelection.get(i)) {

@@ -428,20 +428,20 @@ public class MainActivity extends Activity {
         switch(position) {
         case 1:
        		fragment = new OnlineFragment();
-       		tag = new String(FRAGMENT_ONLINE);
+       		tag = FRAGMENT_ONLINE;
        		break;
         case 2:
        		fragment = new FileUploadListFragment();
-      		tag = new String(FRAGMENT_FILE_UPLOAD);
+      		tag = FRAGMENT_FILE_UPLOAD;
       		break;
         case 3:
       		fragment = new PasswordFragment();
-      		tag = new String(FRAGMENT_PASSWORD);
+      		tag = FRAGMENT_PASSWORD;
       		changeFragment(fragment, tag);
       		break;    
         default:
         	fragment = new DeviceListFragment();
-        	tag = new String(FRAGMENT_HOME);
+        	tag = FRAGMENT_HOME;
         	break;
         }
         changeFragment(fragment, tag);
@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
 	 */
 	public void reloadDeviceDetails() {
 		Fragment fragment = new DeviceDetailsFragment();
-		String tag = new String(FRAGMENT_DEVICE_DETAILS);
+		String tag = FRAGMENT_DEVICE_DETAILS;
 		changeFragment(fragment, tag);
 		// set title
 		setTitle(mDrawerTitle + " - " + getCurrentDevice().getName());	
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
 	 */
 	public void loadDeviceUpload() {
 		Fragment fragment = new DeviceUploadFragment();
-		String tag = new String(FRAGMENT_DEVICE_UPLOAD);
+		String tag = FRAGMENT_DEVICE_UPLOAD;
 		changeFragment(fragment, tag);
 		// set title
 		setTitle(mDrawerTitle + " - " + app.mMSRDeviceList.getDevice(mCurrDevicePosition).getName() + " - " + getResources().getString(R.string.label_upload_device_title));

@@ -101,11 +101,10 @@ public class OnlineFragment extends ListFragment {
                             // wait.
                             if (Arrays.equals(cmd, Definitions.getChannelValue(currCHID))) {
                                 Log.i(TAG + ":" + Utils.getLineNumber(), "Set Channel Value");
-                                String str = Utils.convertChannelValue(data);
                                 // currCHID is used both as the command parameter and as the index
                                 // into getChannels(), so a channel's id must equal its position in
                                 // that list.
-                                currentDevice.getChannels().get(currCHID).setValue(str);
+                                currentDevice.getChannels().get(currCHID).setValue(Utils.convertChannelValue(data));
                                 hasChannelValue = true;
                             } else if (Arrays.equals(cmd, Definitions.msrCMDsendCMDOnline)) {
                                 Log.i(TAG + ":" + Utils.getLineNumber(), "Online values refreshed");

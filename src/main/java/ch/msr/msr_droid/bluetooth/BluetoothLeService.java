@@ -820,7 +820,7 @@ public class BluetoothLeService extends Service {
 			device.timeoutTask = device.scheduler
 					.schedule(new MSRTimeoutTask(device.getAddress(), device.incrementTimeoutNum()), timeout,
 							TimeUnit.MILLISECONDS);
-			Log.i(TAG + ":" + Utils.getLineNumber(), device.getSerialString() + " Start Timeout #" + device.getTimeoutNum() + " (" + (timeout) + "ms)");
+			Log.i(TAG + ":" + Utils.getLineNumber(), device.getSerialString() + " Start Timeout #" + device.getTimeoutNum() + " (" + timeout + "ms)");
 		}
 	}
 

@@ -804,7 +804,7 @@ public class DeviceUploadFragment extends Fragment {
 
 				outputStream.write(ver[1].getBytes(), 0, 1);
 				
-				value = 1;
+				value = blockID;
 				// The id is written only after every early return above, so a failure leaves no
 				// partial block.
 				out.write(Utils.convertIntToByteArray(value, ByteOrder.LITTLE_ENDIAN), 0, 2);
@@ -861,7 +861,7 @@ public class DeviceUploadFragment extends Fragment {
 				bytes = Utils.convertIntToByteArray(value, ByteOrder.LITTLE_ENDIAN);
 				outputStream.write(bytes, 0, 2);
 
-				value = 10;
+				value = blockID;
 				out.write(Utils.convertIntToByteArray(value, ByteOrder.LITTLE_ENDIAN), 0, 2);
 				outputStream.flush();
 				outputStream.close();
@@ -895,7 +895,7 @@ public class DeviceUploadFragment extends Fragment {
 			try {
 				FileOutputStream out = new FileOutputStream(mMSRFile, true);
 				
-				int value = 11;
+				int value = blockID;
 				byte[] bytes = Utils.convertIntToByteArray(value, ByteOrder.LITTLE_ENDIAN);
 				out.write(bytes, 0, 2);
 
@@ -928,7 +928,7 @@ public class DeviceUploadFragment extends Fragment {
 			try {
 				FileOutputStream out = new FileOutputStream(mMSRFile, true);
 				
-				int value = 12;
+				int value = blockID;
 				byte[] bytes = Utils.convertIntToByteArray(value, ByteOrder.LITTLE_ENDIAN);
 				out.write(bytes, 0, 2);
 
@@ -981,7 +981,7 @@ public class DeviceUploadFragment extends Fragment {
 				bytes = Utils.convertIntToByteArray(value, ByteOrder.LITTLE_ENDIAN);
 				outputStream.write(bytes, 0, 2);
 
-				value = 13;
+				value = blockID;
 				out.write(Utils.convertIntToByteArray(value, ByteOrder.LITTLE_ENDIAN), 0, 2);
 				outputStream.flush();
 				outputStream.close();
@@ -1012,8 +1012,8 @@ public class DeviceUploadFragment extends Fragment {
 
 			try {
 				FileOutputStream outputStream = new FileOutputStream(mMSRFile, true);
-				int data = 0;
-				byte[] bytes = Utils.convertIntToByteArray(data, ByteOrder.LITTLE_ENDIAN);
+				int blockID = 0;
+				byte[] bytes = Utils.convertIntToByteArray(blockID, ByteOrder.LITTLE_ENDIAN);
 				outputStream.write(bytes, 0, 2);
 				
 				outputStream.write(Utils.convertIntToByteArray(0x0000, ByteOrder.LITTLE_ENDIAN), 0, 2);
@@ -1097,7 +1097,7 @@ public class DeviceUploadFragment extends Fragment {
 					   	Log.i(TAG + ":" + Utils.getLineNumber(), "RecDataReader - Failed to write end block.");
 						return false;
 				   	}
-				   	setProgress(0, 100, getResources().getString(R.string.progress_read_success));
+				   	setProgress(0, MAX_PROGRESS, getResources().getString(R.string.progress_read_success));
 					break;
 					
 				default:
@@ -1264,7 +1264,7 @@ public class DeviceUploadFragment extends Fragment {
     	 * write so the reply is routed to the upload handler.
     	 */
     	private Definitions.MSRRDUState uploadFile(){
-	    	setProgress(2, 100, mActivity.getResources().getString(R.string.progress_init_upload));
+	    	setProgress(2, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_init_upload));
 
 	    	Definitions.MSRRDUState state;
 	    	if((state = checkPreconditions()) != MSRRDUState.OK) return state;
@@ -1273,21 +1273,21 @@ public class DeviceUploadFragment extends Fragment {
 	        pendingCommand = 1000;
 	        Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader Send file upload command ID: " + String.valueOf(1000));
 	        if(!sendInt(1000)) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(4, 100, mActivity.getResources().getString(R.string.progress_init_upload));
+	    	setProgress(4, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_init_upload));
 	    	
 	    	if(!mMSRFile.exists()) return Definitions.MSRRDUState.INTERNAL_ERROR;
 
 	        Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file name: android_" + mMSRFile.getName());
 	    	if(!sendString("android_" + mMSRFile.getName())) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(6, 100, mActivity.getResources().getString(R.string.progress_init_upload));
+	    	setProgress(6, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_init_upload));
 	    	
 	        Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file length: " + String.valueOf(mMSRFile.length()));
 	       	if(!sendLong(mMSRFile.length())) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(8, 100, mActivity.getResources().getString(R.string.progress_uploading));
+	    	setProgress(8, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_uploading));
 	    	
 	    	Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file data: " + mMSRFile.getAbsoluteFile());
         	if(!sendFileData(mMSRFile)) return Definitions.MSRRDUState.INTERNAL_ERROR;
-	    	setProgress(90, 100, mActivity.getResources().getString(R.string.progress_uploading));
+	    	setProgress(90, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_uploading));
 	    	return Definitions.MSRRDUState.OK;
 		}		
 		
@@ -1402,8 +1402,8 @@ public class DeviceUploadFragment extends Fragment {
 	    	// dialog. Both branches clear doRead so read() returns uploadState.
 	    	if(execCode == 2001){
 	        	resetUploaderData(false);
-		    	setProgress(95, 100, mActivity.getResources().getString(R.string.progress_upload_completed));
-		    	setProgress(100, 100, mActivity.getResources().getString(R.string.progress_upload_success));
+		    	setProgress(95, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_upload_completed));
+		    	setProgress(MAX_PROGRESS, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_upload_success));
 		    	didFinishUploadWithStatus(2001, MSRRDUState.OK);
 		    	resetUploaderData(true);
 				doRead = false;
@@ -1412,7 +1412,7 @@ public class DeviceUploadFragment extends Fragment {
 	    		// Apart from 2001, only an exec code of 1000 counts as OK. Every other code
 	    		// becomes SERVER_ERROR.
 	    		if(execCode == 1000) state = MSRRDUState.OK;
-		    	setProgress(100, 100, mActivity.getResources().getString(state == MSRRDUState.OK ? R.string.progress_upload_success : R.string.error_upload_failed));
+		    	setProgress(MAX_PROGRESS, MAX_PROGRESS, mActivity.getResources().getString(state == MSRRDUState.OK ? R.string.progress_upload_success : R.string.error_upload_failed));
 	    		
 	    		switch(pendingCommand){
 		    		case 1000:

@@ -524,8 +524,7 @@ public class FileUploadListFragment extends ListFragment {
         }
 
         private Definitions.MSRRDUState uploadFile() {
-            final int maxProgress = 100;
-            setProgress(2, maxProgress, mActivity.getResources().getString(R.string.progress_init_upload));
+            setProgress(2, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_init_upload));
             Definitions.MSRRDUState state = checkPreconditions();
             if (state != Definitions.MSRRDUState.OK) {
                 return state;
@@ -537,7 +536,7 @@ public class FileUploadListFragment extends ListFragment {
             if (!sendInt(1000)) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
-            setProgress(4, maxProgress, mActivity.getResources().getString(R.string.progress_init_upload));
+            setProgress(4, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_init_upload));
             if (!msrFile.exists()) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
@@ -545,17 +544,17 @@ public class FileUploadListFragment extends ListFragment {
             if (!sendString("android_" + msrFile.getName())) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
-            setProgress(6, maxProgress, mActivity.getResources().getString(R.string.progress_init_upload));
+            setProgress(6, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_init_upload));
             Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file length: " + String.valueOf(msrFile.length()));
             if (!sendLong(msrFile.length())) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             }
-            setProgress(8, maxProgress, mActivity.getResources().getString(R.string.progress_uploading));
+            setProgress(8, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_uploading));
             Log.i(TAG + ":" + Utils.getLineNumber(), "Uploader - Send file data: " + msrFile.getAbsoluteFile());
             if (!sendFileData(msrFile)) {
                 return Definitions.MSRRDUState.INTERNAL_ERROR;
             } else {
-                setProgress(90, maxProgress, mActivity.getResources().getString(R.string.progress_uploading));
+                setProgress(90, MAX_PROGRESS, mActivity.getResources().getString(R.string.progress_uploading));
                 return Definitions.MSRRDUState.OK;
             }
         }

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 13: the password, the service commands, navigation and recreating the activity */
+/** The password, the service commands, navigation and recreating the activity */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordAndNavigationTest {
 

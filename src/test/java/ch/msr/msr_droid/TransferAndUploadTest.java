@@ -47,9 +47,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 10 and SAVE_RAW: record info, transfer and upload, the Files screen, with the stand-in logger and server */
+/** Record info, transfer and upload with and without SAVE_RAW, the Files screen, with the stand-in logger and server */
 @RunWith(RobolectricTestRunner.class)
-public class UploadJobsTest {
+public class TransferAndUploadTest {
 
     @Rule
     public TemporaryFolder cloud = new TemporaryFolder();

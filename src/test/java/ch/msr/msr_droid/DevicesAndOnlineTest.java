@@ -42,9 +42,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 7: the Devices list, connecting, details, recording and the Online screen, with stand-in loggers */
+/** The Devices list, connecting, details, recording and the Online screen, with stand-in loggers */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DevicesAndOnlineTest {
 
     @After
     public void stop() {

@@ -160,7 +160,8 @@ public class TransferAndUploadTest {
 
         assertTrue(dialog.isShowing());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
-        assertEquals(0, localFiles().length);
+        // the task deletes the uploaded file after it has enabled OK
+        AppHost.waitFor(() -> localFiles().length == 0, 2000);
         String[] stored = cloud.getRoot().list();
         assertEquals(1, stored.length);
         assertTrue(stored[0], stored[0].matches("android_4711_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.raw"));
@@ -271,8 +272,10 @@ public class TransferAndUploadTest {
         Files.write(raw.toPath(), new byte[] {1, 2, 3});
         activity.mDrawerList.performItemClick(null, 2, 2);
         AppHost.idle(50);
-        ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        AppHost.waitFor(() -> cloud.getRoot().list().length == 2, 5000);
+        ListView files = activity.findViewById(android.R.id.list);
+        files.performItemClick(null, 0, 0);
+        // the row goes once the reply, sent byte by byte, is parsed, after the upload's dialog has shown
+        AppHost.waitFor(() -> files.getAdapter().getCount() == 0, 5000);
         assertArrayEquals(new byte[] {1, 2, 3}, server.file("android_" + raw.getName()));
     }
 

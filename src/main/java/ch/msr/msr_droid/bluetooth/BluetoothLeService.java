@@ -240,8 +240,6 @@ public class BluetoothLeService extends Service {
 				if (device != null) {
 					Log.e(TAG + ":" + Utils.getLineNumber(),
 							device.getSerialString() + " onDescriptorWrite GATT error (133)!");
-				}
-				if (device != null) {
 					Log.i(TAG + ":" + Utils.getLineNumber(), device.getSerialString() + " Disconnected from GATT server.");
 				}
 				mRequestPending = false;
